@@ -1,0 +1,10 @@
+package de.talrolor.haveltec.ilockit.screens.settings.sounds;
+
+/**
+ * Picks which switch setSoundOptions updates.
+ */
+enum SoundOptions {
+    WARNING,
+    CLOSING,
+    OPENING
+}
