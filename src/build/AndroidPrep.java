@@ -40,6 +40,9 @@ public class AndroidPrep {
         Files.createDirectories(assets);
         Path appAssets = base.resolve("src/main/assets");
         if (Files.isDirectory(appAssets)) copyTree(appAssets, assets);
+        for (Path lib : libDirs) {
+            if (Files.isDirectory(lib.resolve("assets"))) copyTree(lib.resolve("assets"), assets);
+        }
 
         Path gen = target.resolve("aapt-gen");
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",

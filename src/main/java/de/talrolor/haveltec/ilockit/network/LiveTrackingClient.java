@@ -35,8 +35,21 @@ public class LiveTrackingClient extends WebSocketClient {
      * message.
      */
     public LiveTrackingClient(URI serverUri, Map<String, String> httpHeaders, String deviceId) {
-        super(serverUri, httpHeaders);
+        super(toServerUri(serverUri), httpHeaders);
         this.deviceId = deviceId;
+    }
+
+    /**
+     * With server.url set (see VolleyRequestQueue.toServerUrl), the socket goes to its host on the
+     * next port, as ws (http) or wss (https).
+     */
+    private static URI toServerUri(URI uri) {
+        if (System.getProperty("server.url", "").isEmpty()) {
+            return uri;
+        }
+        URI server = URI.create(VolleyRequestQueue.toServerUrl(uri.toString()));
+        return URI.create(server.getScheme().replace("http", "ws") + "://" + server.getHost() + ":"
+                + (server.getPort() + 1) + server.getRawPath() + (server.getRawQuery() == null ? "" : "?" + server.getRawQuery()));
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 
 /**
@@ -52,7 +53,7 @@ public class VolleyRequestQueue implements RequestQueue.RequestFinishedListener 
         if (requestQueue == null) {
             // Created on first use with the application context, and this object is registered
             // once as the finish listener.
-            requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(ctx.getApplicationContext(), new HurlStack(VolleyRequestQueue::toServerUrl));
             requestQueue.addRequestFinishedListener(this);
         }
         return requestQueue;
@@ -60,6 +61,19 @@ public class VolleyRequestQueue implements RequestQueue.RequestFinishedListener 
 
     public <T> void addToRequestQueue(Request<T> req) {
         getRequestQueue().add(req);
+    }
+
+    /**
+     * With the system property server.url (e.g. http://127.0.0.1:8080) set, the scheme, host and
+     * port of a URL are replaced by it; path and query stay. Unset: the URL is returned as is.
+     */
+    public static String toServerUrl(String url) {
+        String server = System.getProperty("server.url");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return server.replaceAll("/+$", "") + (pathStart < 0 ? "" : url.substring(pathStart));
     }
 
     @Override

@@ -10,6 +10,12 @@ import androidx.room.TypeConverters;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import de.talrolor.haveltec.ilockit.helper.Converters;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock.Alarm;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock.Lockstate;
+import de.talrolor.haveltec.ilockit.screens.settings.Settings;
+import de.talrolor.haveltec.ilockit.screens.settings.keyfob.KeyFob;
 import de.talrolor.haveltec.ilockit.storage.dao.AlarmDao;
 import de.talrolor.haveltec.ilockit.storage.dao.KeyFobDao;
 import de.talrolor.haveltec.ilockit.storage.dao.LockDao;
@@ -22,8 +28,8 @@ import de.talrolor.haveltec.ilockit.storage.dao.SettingsDao;
  * build raises it without a matching migration, Room finds no path from the stored version and
  * throws when the database is first opened.
  */
-@Database(entities = {Lock.class, Lockstate.class, Alarm.class, de.talrolor.haveltec.ilockit.storage.entities.LockGPSData.class, Settings.class, KeyFob.class}, version = 18,exportSchema = false)
-@TypeConverters(Converter.class)
+@Database(entities = {Lock.class, Lockstate.class, Alarm.class, Lock.LockGPSData.class, Settings.class, KeyFob.class}, version = 18,exportSchema = false)
+@TypeConverters(Converters.class)
 public abstract class LockDatabase extends RoomDatabase {
 
     // Holds the one shared Room instance, so every caller works on the same open database file.

@@ -91,7 +91,7 @@ public final class LockDatabase_Impl extends LockDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // Callbacks run only after createAllTables has finished, so they can rely on all six
         // tables existing.
         if (mCallbacks != null) {
@@ -134,7 +134,7 @@ public final class LockDatabase_Impl extends LockDatabase {
       // Expected/Found message naming the table and its model class. Only when all six tables
       // match does it report success.
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsLock = new HashMap<String, TableInfo.Column>(25);
         // The fourth argument is the column's position in the primary key (1 = first key column, 0
         // = not part of the key). The boolean marks NOT NULL, matching the CREATE TABLE text

@@ -1,0 +1,235 @@
+package de.talrolor.haveltec.ilockit.bluetooth;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.cyritro.sweetblue.BleManager;
+import com.cyritro.sweetblue.BondListener;
+import com.cyritro.sweetblue.ReadWriteListener;
+
+import de.talrolor.haveltec.ilockit.bluetooth.device.LEDevice;
+import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
+import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceState;
+import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.Commands;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondCommandNumbers;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManager;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondManagerImpl;
+import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondStatus;
+import de.talrolor.haveltec.ilockit.common.application.StartApplication;
+import de.talrolor.haveltec.ilockit.constants.Constants;
+import de.talrolor.haveltec.ilockit.helper.Utils;
+import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.screens.setup.SetUpErrorCallback;
+import de.talrolor.haveltec.ilockit.screens.setup.colorcode.SetUpCreateColorCodeListener;
+import de.talrolor.haveltec.ilockit.screens.setup.connect.SetUpConnectListener;
+import de.talrolor.haveltec.ilockit.storage.LockDatabase;
+import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbGetAllLocks;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.lock.StandInLocks;
+
+/**
+ * Plays the set-up screens' part (pick the colour code, wait for the stored lock) around the
+ * app's LEManagerImpl, LEDeviceImpl and NoBondManagerImpl, and drives the main looper.
+ */
+class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCodeListener, SetUpErrorCallback,
+        NoBondManager.Listener {
+
+    static final byte[] CODE = {3, 21, 10};
+
+    final List<NoBondStatus> statuses = new ArrayList<>();
+    final List<String> errors = new ArrayList<>();
+    boolean stored;
+    private boolean codeFromLock;
+    private boolean codeSent;
+    private boolean awaitingCodeAck;
+
+    /** Fresh singletons, Bluetooth on and permitted, only the given locks in range. */
+    static LockSetUpDriver start(standin.lock.Peripheral... locks) throws Exception {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        SharedPreferencesManager.initializeInstance(app);
+        StandInLocks.clear();
+        for (standin.lock.Peripheral lock : locks) {
+            StandInLocks.putInRange(lock);
+        }
+        LockSetUpDriver driver = new LockSetUpDriver();
+        LEManagerImpl.getInstance().init(app);
+        LEDeviceImpl leDevice = LEDeviceImpl.getInstance();
+        leDevice.registerSetUpConnectListener(driver);
+        leDevice.registerSetUpCreateColorCodeListener(driver);
+        leDevice.registerSetUpErrorCallback(driver);
+        LEManagerImpl.getInstance().registerSetUpErrorCallback(driver);
+        NoBondManagerImpl.getInstance().registerListener(driver);
+        return driver;
+    }
+
+    /** Searches, connects and sets up the lock as the set-up screens do. */
+    LockSetUpDriver setUp() throws Exception {
+        LEManagerImpl.getInstance().scanAndConnect();
+        waitFor(() -> stored);
+        return this;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(2);
+        }
+    }
+
+    static List<Lock> storedLocks() throws InterruptedException {
+        List<List<Lock>> result = new ArrayList<>();
+        new DbGetAllLocks(new DbGetAllLocks.DatabaseListener() {
+            @Override
+            public void onGetLockList(List<Lock> lockList) {
+                result.add(lockList);
+            }
+
+            @Override
+            public void onStart() {
+            }
+        }).execute();
+        waitFor(() -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    static int authId() {
+        return Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT)[0] & 0xFF;
+    }
+
+    //--- the colour code screen
+
+    @Override
+    public void onColorCodeSelected(String code) {
+        codeFromLock = true;
+    }
+
+    @Override
+    public void onConnectSuccess(boolean hw2) {
+        if (codeFromLock || codeSent) {
+            return;
+        }
+        codeSent = true;
+        LEDeviceImpl leDevice = LEDeviceImpl.getInstance();
+        if (StartApplication.getLock().isNoBond()) {
+            byte[] hdr = Utils.concat(Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT), new byte[]{18});
+            awaitingCodeAck = true;
+            leDevice.write(Constants.AUTH_SERVICE, Constants.USER_INPUT_OUTPUT,
+                    NoBondManagerImpl.getInstance().response(hdr, Commands.RESPONSE_PERSONAL_CODE, CODE));
+        } else {
+            leDevice.write(Constants.SERVICE, Constants.PERSONAL_CODE, CODE, new LEDevice.Listener() {
+                @Override
+                public void onSuccess(ReadWriteListener.ReadWriteEvent e) {
+                    StartApplication.getLock().setPersCode(Utils.formatByteCode(CODE));
+                    e.device().bond(b -> {
+                        if (b.status() == BondListener.Status.SUCCESS || b.status() == BondListener.Status.ALREADY_BONDING_OR_BONDED) {
+                            leDevice.initDevice(b.device());
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailed(ReadWriteListener.Status status) {
+                    errors.add("code " + status);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onNotifyStatus(NoBondStatus status) {
+        statuses.add(status);
+        if (status == NoBondStatus.WRITE_SUCCESS && awaitingCodeAck) {
+            awaitingCodeAck = false;
+            StartApplication.getLock().setPersCode(Utils.formatByteCode(CODE));
+            LEDeviceImpl.getInstance().initDevice(StartApplication.getDevice());
+        }
+    }
+
+    @Override
+    public void onColorCodeWriteSuccess() {
+        stored = true;
+    }
+
+    @Override
+    public void onStateUpdateReceived(String stateText) {
+    }
+
+    @Override
+    public void onNotifyGeneralInputOutput(NoBondCommandNumbers commandNumber, byte[] value) {
+    }
+
+    @Override
+    public void onNotifyUserInputOutput(NoBondCommandNumbers commandNumber, byte[] value) {
+    }
+
+    //--- set-up errors
+
+    @Override
+    public void searchError() {
+        errors.add("search");
+    }
+
+    @Override
+    public void bondingError() {
+        errors.add("bonding");
+    }
+
+    @Override
+    public void sqlAddError() {
+        errors.add("sql");
+    }
+
+    @Override
+    public void oldAppVersion() {
+        errors.add("oldAppVersion");
+    }
+
+    @Override
+    public void notSignInOrNoInternetConnection() {
+        errors.add("notSignIn");
+    }
+
+    @Override
+    public void generalError() {
+        errors.add("general");
+    }
+
+    /** Robolectric keeps static fields between tests; the app's singletons start fresh. */
+    private static void reset() throws Exception {
+        for (Class<?> type : new Class<?>[]{LEManagerImpl.class, LEDeviceImpl.class, NoBondManagerImpl.class,
+                LEDeviceState.class, BleManager.class, SharedPreferencesManager.class, LockDatabase.class}) {
+            Field field = type.getDeclaredField(type == LockDatabase.class ? "sInstance" : "instance");
+            field.setAccessible(true);
+            Object old = field.get(null);
+            if (old instanceof LockDatabase) {
+                ((LockDatabase) old).close();
+            }
+            field.set(null, null);
+        }
+        StartApplication.setDevice(null);
+    }
+}
