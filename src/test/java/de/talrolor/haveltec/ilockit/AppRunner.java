@@ -1,0 +1,181 @@
+package de.talrolor.haveltec.ilockit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+import de.talrolor.haveltec.ilockit.screens.common.SplashActivity;
+import standin.backend.BackendServer;
+
+/**
+ * Starts the app as the host would: backend stand-in on loopback, stand-in locks in range,
+ * Bluetooth on and the permissions the user grants, then the launcher activity. It follows each
+ * started activity, prints its texts and saves a PNG of it under target/screenshots/.
+ * Optional -Dstart.clicks=id1,id2=text names views (by resource id) that a user taps, or types
+ * text into, in order.
+ * Run: mvn test -Dtest=AppRunner
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class AppRunner {
+
+    @Test
+    public void start() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("server.url", server.url());
+        if (System.getProperty("standin.locks") == null) {
+            System.setProperty("standin.locks", "nobond");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Deque<String> clicks = new ArrayDeque<>(Arrays.asList(System.getProperty("start.clicks", "").split(",")));
+        clicks.remove("");
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+
+        Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
+        int screen = 0;
+        while (next != null && screen < 20) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, next).setup().visible().get();
+            idle();
+            show(activity, new File(dir, String.format("%02d-%s.png", ++screen, type.getSimpleName())));
+            next = startedBy(app, activity);
+            while (next == null && !clicks.isEmpty()) {
+                String[] step = clicks.poll().split("=", 2);
+                String id = step[0];
+                View view = shownView(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(id, "id", app.getPackageName()));
+                System.out.println((step.length > 1 ? "  type into " : "  tap ") + id + (view == null ? " (not on this screen)" : ""));
+                if (view instanceof TextView && step.length > 1) {
+                    ((TextView) view).setText(step[1]);
+                } else if (view != null) {
+                    view.performClick();
+                    idle();
+                    show(activity, new File(dir, String.format("%02d-%s-%s.png", ++screen, type.getSimpleName(), id)));
+                    next = startedBy(app, activity);
+                }
+            }
+        }
+        server.stop();
+    }
+
+    private static ShadowActivity.PermissionsRequest answered;
+
+    /** The host's part: answers permission requests and system screens as a user who allows them. */
+    private static Intent startedBy(Application app, Activity activity) {
+        while (true) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                System.out.println("  allow " + String.join(", ", request.requestedPermissions));
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                idle();
+                continue;
+            }
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent == null) {
+                intent = shadowOf(app).getNextStartedActivity();
+            }
+            if (intent == null || (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))) {
+                return intent;
+            }
+            System.out.println("  system screen " + intent.getAction() + " " + intent.getData());
+            if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(intent.getAction())) {
+                shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+            }
+            try {
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+            } catch (RuntimeException notForResult) {
+                // started without a result
+            }
+            idle();
+        }
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static void show(Activity activity, File png) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + " -> " + png.getPath());
+        printTexts(decor);
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    /** The view with this id that lies on the screen (pager pages beside it do not). */
+    private static View shownView(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        if (view.getId() == id && at[0] >= 0 && at[0] < view.getRootView().getWidth()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("   " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
