@@ -26,7 +26,6 @@ public class BondedLock extends Peripheral {
     private final Firmware firmware;
     private final Map<UUID, byte[]> values = new LinkedHashMap<>();
     private boolean bonded;
-    private boolean pairingMode;
 
     public BondedLock(String macAddress, Firmware firmware) {
         super(macAddress, "I LOCK IT");
@@ -96,10 +95,6 @@ public class BondedLock extends Peripheral {
         return values.get(LOCKSTATE)[0] == 1;
     }
 
-    public synchronized boolean isInPairingMode() {
-        return pairingMode;
-    }
-
     /** The stored value of a characteristic. */
     public synchronized byte[] valueOf(UUID charUuid) {
         byte[] value = values.get(charUuid);
@@ -161,9 +156,6 @@ public class BondedLock extends Peripheral {
             case 0x03:
                 values.put(SHARE_CODE, new byte[]{UNSET, UNSET, UNSET});
                 break;
-            case 0x05:
-                pairingMode = true;
-                break;
             default:
                 break;
         }
@@ -177,7 +169,6 @@ public class BondedLock extends Peripheral {
     @Override
     public synchronized boolean bond() {
         bonded = true;
-        pairingMode = false;
         return true;
     }
 

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.cyritro.sweetblue.BleManager;
 import com.cyritro.sweetblue.BondListener;
 import com.cyritro.sweetblue.ReadWriteListener;
 
@@ -218,10 +217,13 @@ class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCodeListe
         errors.add("general");
     }
 
-    /** Robolectric keeps static fields between tests; the app's singletons start fresh. */
+    /**
+     * Robolectric keeps static fields between tests; the app's singletons start fresh. (The
+     * SweetBlue stand-in starts afresh by itself for each new Application.)
+     */
     private static void reset() throws Exception {
         for (Class<?> type : new Class<?>[]{LEManagerImpl.class, LEDeviceImpl.class, NoBondManagerImpl.class,
-                LEDeviceState.class, BleManager.class, SharedPreferencesManager.class, LockDatabase.class}) {
+                LEDeviceState.class, SharedPreferencesManager.class, LockDatabase.class}) {
             Field field = type.getDeclaredField(type == LockDatabase.class ? "sInstance" : "instance");
             field.setAccessible(true);
             Object old = field.get(null);

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import de.talrolor.haveltec.ilockit.bluetooth.device.LEDeviceImpl;
 import de.talrolor.haveltec.ilockit.bluetooth.manager.LEManagerImpl;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import standin.lock.NoBondLock;
 import standin.lock.StandInLocks;
@@ -99,6 +105,29 @@ public class NoBondLockTest {
         waitFor(() -> driver.errors.contains("search"));
         assertFalse(lock.isConnected());
         assertTrue(storedLocks().isEmpty());
+    }
+
+    @Test
+    public void backgroundScanHandsTheLockToTheScanReceiver() throws Exception {
+        driver.setUp();
+        StartApplication.getDevice().disconnect();
+        LEDeviceImpl.getInstance().scanInBackground();
+        ShadowBluetoothLeScanner.ScanParams scan = shadowOf(LEManagerImpl.getInstance().getLeScanner()).getActiveScans().get(0);
+
+        StandInLocks.sendPlatformScanResults(RuntimeEnvironment.getApplication(), scan.pendingIntent(), scan.scanFilters());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(startedService("ACTION_CONNECT_TO_DISCOVERED_DEVICE"));
+    }
+
+    private static boolean startedService(String action) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Leaves the set-up as its success screen does, then reconnects with the LE service running. */
