@@ -91,6 +91,12 @@ public class BondedLock extends Peripheral {
         values.put(Uuids.BATTERY_LEVEL, new byte[]{(byte) percent});
     }
 
+    /** A key fob taught to the lock (automatic modes off); a Plus fob reports serial (3 bytes, low first) and firmware. */
+    public synchronized void teachKeyFob(byte[] serialAndFirmware) {
+        values.put(KEY_FOB_AUTO_MODE, new byte[]{1});
+        values.put(KEY_FOB_PLUS_SERIE_FW, serialAndFirmware);
+    }
+
     public synchronized boolean isClosed() {
         return values.get(LOCKSTATE)[0] == 1;
     }

@@ -44,8 +44,8 @@ public class NoBondLock extends Peripheral {
     }
 
     private final SecureRandom random = new SecureRandom();
-    //300000001: a leading 3 marks a no-bond lock
-    private final byte[] serial = {0x11, (byte) 0xE1, (byte) 0xA3, 0x01};
+    //300000001: a leading 3 marks a no-bond lock, 400000001: a 4 a GPS lock
+    private final byte[] serial;
     private final Map<Integer, Peer> peers = new TreeMap<>();
     private boolean pairingMode;
 
@@ -88,7 +88,12 @@ public class NoBondLock extends Peripheral {
     private boolean dropsDuringPairing;
 
     public NoBondLock(String macAddress) {
+        this(macAddress, false);
+    }
+
+    public NoBondLock(String macAddress, boolean gps) {
         super(macAddress, "I LOCK IT");
+        serial = gps ? new byte[]{0x17, (byte) 0xD7, (byte) 0x84, 0x01} : new byte[]{0x11, (byte) 0xE1, (byte) 0xA3, 0x01};
     }
 
     //--- what a test or the start runner can do with the lock
@@ -113,6 +118,20 @@ public class NoBondLock extends Peripheral {
     public synchronized void move() {
         if (closed && phase == Phase.AUTHENTICATED) {
             status(0x05);
+        }
+    }
+
+    /** The bolt is blocked while closing: status 0x03, the lock stays open. */
+    public synchronized void blockWhileClosing() {
+        if (phase == Phase.AUTHENTICATED) {
+            status(0x03);
+        }
+    }
+
+    /** The bolt stops between open and closed: status 0x0F. */
+    public synchronized void stopHalfway() {
+        if (phase == Phase.AUTHENTICATED) {
+            status(0x0F);
         }
     }
 
@@ -478,7 +497,8 @@ public class NoBondLock extends Peripheral {
         }
     }
 
-    private byte[] config() {
+    /** The lock config message: [1] alarm, [6] alarm config, [7..9] distances, mode, [10] sound, [12..17] codes, [18] DND. */
+    public synchronized byte[] config() {
         byte on = (byte) (alarmOn ? 1 : 0);
         return new byte[]{(byte) (closed ? 0x02 : 0x0B), on, (byte) firmware, (byte) hardware, 0, on,
                 (byte) alarmConfig, (byte) openDistance, (byte) closeDistance, (byte) autoMode, (byte) sound,

@@ -1,6 +1,6 @@
 // Stand-in for the radio range around the phone: which simulated locks the SweetBlue stand-in can
 // find and connect to. Set it with putInRange/clear, or with the system property
-// standin.locks=nobond,bonded,classic_v2,classic (read at first use).
+// standin.locks=nobond,gps,bonded,classic_v2,classic (read at first use).
 package standin.lock;
 
 import android.app.PendingIntent;
@@ -21,6 +21,7 @@ public final class StandInLocks {
     public static final String PROPERTY = "standin.locks";
     public static final String NO_BOND_MAC = "DA:7A:10:C4:00:10";
     public static final String BONDED_MAC = "DA:7A:10:C4:00:20";
+    public static final String GPS_MAC = "DA:7A:10:C4:00:30";
 
     private static final List<Peripheral> inRange = new ArrayList<>();
     private static boolean loaded;
@@ -106,6 +107,9 @@ public final class StandInLocks {
             switch (name.trim()) {
                 case "nobond":
                     inRange.add(new NoBondLock(NO_BOND_MAC));
+                    break;
+                case "gps":
+                    inRange.add(new NoBondLock(GPS_MAC, true));
                     break;
                 case "bonded":
                 case "plus":

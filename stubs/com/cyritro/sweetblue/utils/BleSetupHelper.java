@@ -3,6 +3,7 @@
 package com.cyritro.sweetblue.utils;
 
 import android.app.Activity;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,7 +11,8 @@ import com.cyritro.sweetblue.BleManager;
 import com.cyritro.sweetblue.BleManagerState;
 
 /**
- * Turns Bluetooth on when it is off (no dialogs) and reports whether the adapter is on.
+ * Turns Bluetooth on when it is off (no dialogs) and reports whether the adapter is on and the
+ * location service, which a scan needs, is enabled.
  */
 public final class BleSetupHelper {
 
@@ -21,7 +23,8 @@ public final class BleSetupHelper {
         if (!manager.is(BleManagerState.ON)) {
             manager.turnOn();
         }
-        final Result result = new Result(manager.is(BleManagerState.ON));
+        LocationManager location = activity.getSystemService(LocationManager.class);
+        final Result result = new Result(manager.is(BleManagerState.ON) && location.isLocationEnabled());
         new Handler(Looper.getMainLooper()).post(() -> listener.onFinished(result));
     }
 

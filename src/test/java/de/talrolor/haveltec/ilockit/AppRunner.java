@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -205,7 +206,11 @@ public class AppRunner {
                 return;
             }
         }
-        view.performClick();
+        if (!view.performClick()) {
+            // no click listener: the finger's touch itself (rows that react to a touch listener)
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
     }
 
     private static int toastsShown;

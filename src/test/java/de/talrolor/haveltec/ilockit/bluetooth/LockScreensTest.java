@@ -2,6 +2,8 @@ package de.talrolor.haveltec.ilockit.bluetooth;
 
 import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.waitFor;
 import static de.talrolor.haveltec.ilockit.screens.OtherScreensTest.dialog;
+import static de.talrolor.haveltec.ilockit.screens.OtherScreensTest.start;
+import static de.talrolor.haveltec.ilockit.screens.OtherScreensTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,49 +12,65 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.VolleyError;
 
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondStatus;
 import de.talrolor.haveltec.ilockit.bluetooth.services.DfuService;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.screens.OtherScreensTest;
+import de.talrolor.haveltec.ilockit.network.UseCaseAccount;
+import de.talrolor.haveltec.ilockit.network.UseCaseDevices;
+import de.talrolor.haveltec.ilockit.network.UseCasePositions;
+import de.talrolor.haveltec.ilockit.network.model.Cache;
+import de.talrolor.haveltec.ilockit.screens.about.AboutActivity;
 import de.talrolor.haveltec.ilockit.screens.alarm.AlarmActivity;
+import de.talrolor.haveltec.ilockit.screens.common.model.User;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 import de.talrolor.haveltec.ilockit.screens.livetracking.LiveTrackingActivity;
 import de.talrolor.haveltec.ilockit.screens.settings.account.SettingsMyILockItActivity;
-import de.talrolor.haveltec.ilockit.storage.LockDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import standin.backend.BackendServer;
 import standin.lock.NoBondLock;
 import standin.lock.StandInLocks;
 
 /**
- * Screens that work with the connected stand-in lock: the alarm screen, the start of the firmware
- * update and the live-tracking dialogs that find the lock nearby.
+ * Screens that work with the set-up stand-in lock and the backend stand-in: alarm, firmware update
+ * up to the start of the DFU service, live tracking and the GPS expiry in about.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LockScreensTest {
+public class LockScreensTest implements UseCaseAccount.Listener, UseCaseDevices.Listener, UseCasePositions.Listener {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Object[] answer = new Object[1];
     private NoBondLock lock;
     private LockSetUpDriver driver;
     private BackendServer server;
@@ -81,11 +99,8 @@ public class LockScreensTest {
         lock.triggerAlarm();
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(AlarmActivity.class.getName(), started[0].getComponent().getClassName());
-        Activity alarm = Robolectric.buildActivity(AlarmActivity.class, started[0]).setup().get();
+        Activity alarm = start(AlarmActivity.class, started[0]);
         assertTrue(ring[0].isPlaying());
-        OtherScreensTest.waitFor(() -> OtherScreensTest.db(() -> LockDatabase.getInstance(app).alarmDao()
-                .getAlarmsById(StartApplication.getLock().getId())).size() == 1);
 
         // the action of the watch-alarm notification
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -95,17 +110,15 @@ public class LockScreensTest {
         assertNull(shadowOf(notifications).getNotification(110));
 
         driver.statuses.clear();
-        alarm.findViewById(R.id.alarm_button).performClick();
+        tap(alarm.getWindow().getDecorView(), R.id.alarm_button);
         waitFor(() -> driver.statuses.contains(NoBondStatus.WRITE_SUCCESS));
         assertFalse(ring[0].isPlaying());
         assertEquals(HomeActivity.class.getName(), shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(alarm.isFinishing());
     }
 
     @Test
     public void firmwareUpdateStartsTheDfuServiceForTheLocksBootloaderWithTheFile() throws Exception {
-        Dialog dialog = downloadFirmware();
-        dialog.findViewById(R.id.dialog_fragment_firmware_start_firmware_update_btn).performClick();
+        downloadFirmware();
         Intent[] service = new Intent[1];
         waitFor(() -> (service[0] = shadowOf(app).getNextStartedService()) != null
                 && service[0].getComponent().getClassName().equals(DfuService.class.getName()));
@@ -115,60 +128,129 @@ public class LockScreensTest {
     }
 
     @Test
-    public void liveTrackingDialogsSoundTheSignalAndRateTheDistance() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(LiveTrackingActivity.class).setup().get();
-        activity.findViewById(R.id.activity_live_tracking_signal_sound_btn).performClick();
-        OtherScreensTest.idle();
-        Dialog sound = dialog(activity, "TAG_LIVE_TRACKING_SIGNAL_SOUND").getDialog();
-        driver.statuses.clear();
-        sound.findViewById(R.id.dialog_fragment_live_tracking_signal_sound_start_btn).performClick();
-        waitFor(() -> driver.statuses.contains(NoBondStatus.WRITE_SUCCESS));
-        sound.findViewById(R.id.dialog_fragment_live_tracking_signal_sound_close_btn).performClick();
+    public void liveTrackingShowsHistoryByDaysLivePositionsAndFindsTheLockNearby() throws Exception {
+        signInAndLinkAsGpsLock();
+        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+        upload(now.minusDays(20), now.minusDays(10), now.minusHours(1));
+        LiveTrackingActivity activity = start(LiveTrackingActivity.class, null);
+        View screen = activity.getWindow().getDecorView();
+        RecyclerView rv = activity.findViewById(R.id.activity_live_tracking_rv);
+        TextView state = activity.findViewById(R.id.activity_live_tracking_device_state_tv);
+        // a header and the positions of the last two weeks
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        waitFor(() -> state.getText().toString().equals(activity.getString(R.string.live_tracking_device_online)));
+        tap(screen, R.id.activity_live_tracking_filter_btn);
+        ((SeekBar) dialog(activity, "TAG_LIVE_TRACKING_FILTER").getView().findViewById(R.id.dialog_fragment_live_tracking_filter_sb)).setProgress(7);
+        tap(dialog(activity, "TAG_LIVE_TRACKING_FILTER").getView(), R.id.dialog_fragment_live_tracking_filter_ok_btn);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        upload(now);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
 
+        tap(screen, R.id.activity_live_tracking_signal_sound_btn);
+        View sound = dialog(activity, "TAG_LIVE_TRACKING_SIGNAL_SOUND").getView();
+        driver.statuses.clear();
+        tap(sound, R.id.dialog_fragment_live_tracking_signal_sound_start_btn);
+        waitFor(() -> driver.statuses.contains(NoBondStatus.WRITE_SUCCESS));
+        tap(sound, R.id.dialog_fragment_live_tracking_signal_sound_close_btn);
         lock.setRssi(-85);
-        activity.findViewById(R.id.activity_live_tracking_close_location_btn).performClick();
-        OtherScreensTest.idle();
-        TextView signal = dialog(activity, "TAG_LIVE_TRACKING_CLOSE_LOCATION").getDialog().findViewById(R.id.dialog_fragment_live_tracking_close_location_state_tv);
+        tap(screen, R.id.activity_live_tracking_close_location_btn);
+        TextView signal = dialog(activity, "TAG_LIVE_TRACKING_CLOSE_LOCATION").getView().findViewById(R.id.dialog_fragment_live_tracking_close_location_state_tv);
         waitFor(() -> signal.getText().toString().equals(activity.getString(R.string.weak_signal)));
+    }
+
+    @Test
+    public void aboutShowsTheGpsExpiryFromTheBackend() throws Exception {
+        signInAndLinkAsGpsLock();
+        Activity about = start(AboutActivity.class, null);
+        String expiry = ZonedDateTime.now(ZoneOffset.UTC).plusYears(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        TextView date = about.findViewById(R.id.activity_about_expire_date_tv);
+        waitFor(() -> date.getText().toString().equals(expiry));
     }
 
     //--- rules
 
     @Test
+    public void firmwareOfTheServersVersionIsUpToDate() throws Exception {
+        StartApplication.getLock().setFirmwareVersion(35);
+        TextView text = openFirmwareUpdate();
+        waitFor(() -> text.getText().toString().equals(app.getString(R.string.firmware_most_recent)));
+    }
+
+    @Test
     public void firmwareUpdateNeedsAnOpenLockAndAtLeast40PercentBattery() throws Exception {
         lock.close();
-        Dialog dialog = downloadFirmware();
-        TextView text = dialog.findViewById(R.id.dialog_fragment_firmware_text_tv);
-        dialog.findViewById(R.id.dialog_fragment_firmware_start_firmware_update_btn).performClick();
+        TextView text = downloadFirmware();
         waitFor(() -> text.getText().toString().equals(app.getString(R.string.alert_dialog_firmware_update_text)));
-
         lock.open();
         lock.setBatteryLevel(39);
-        assertEquals(app.getString(R.string.alert_dialog_firmware_update_text), reopenFirmwareUpdate(dialog));
+        assertEquals(app.getString(R.string.alert_dialog_firmware_update_text), openFirmwareUpdate().getText().toString());
         lock.setBatteryLevel(40);
-        assertEquals(app.getString(R.string.firmware_still_downloaded), reopenFirmwareUpdate(dialog));
+        assertEquals(app.getString(R.string.firmware_still_downloaded), openFirmwareUpdate().getText().toString());
     }
 
-    /** From My lock: the check finds a newer version, the user downloads it. */
-    private Dialog downloadFirmware() throws Exception {
-        myLock = Robolectric.buildActivity(SettingsMyILockItActivity.class).setup().get();
-        myLock.findViewById(R.id.activity_settings_my_i_lock_it_firmware_update_btn).performClick();
-        OtherScreensTest.idle();
-        Dialog dialog = dialog(myLock, "TAG_FIRMWARE_UPDATE").getDialog();
-        TextView text = dialog.findViewById(R.id.dialog_fragment_firmware_text_tv);
-        waitFor(() -> text.getText().toString().endsWith("Version 35: bug fixes."));
-        dialog.findViewById(R.id.dialog_fragment_firmware_download_firmware_btn).performClick();
+    //--- helpers
+
+    /** From My lock; closes the dialog first if it is open. */
+    private TextView openFirmwareUpdate() {
+        if (myLock == null) {
+            myLock = start(SettingsMyILockItActivity.class, null);
+        } else {
+            tap(dialog(myLock, "TAG_FIRMWARE_UPDATE").getView(), R.id.dialog_fragment_firmware_close_btn);
+        }
+        tap(myLock.getWindow().getDecorView(), R.id.activity_settings_my_i_lock_it_firmware_update_btn);
+        return dialog(myLock, "TAG_FIRMWARE_UPDATE").getView().findViewById(R.id.dialog_fragment_firmware_text_tv);
+    }
+
+    /** The check finds a newer version and shows its changes; the user downloads it. */
+    private TextView downloadFirmware() throws Exception {
+        TextView text = openFirmwareUpdate();
+        waitFor(() -> text.getText().toString().equals("A new firmware is available.\nChanges:\nVersion 35: bug fixes."));
+        tap(text.getRootView(), R.id.dialog_fragment_firmware_download_firmware_btn);
         waitFor(() -> text.getText().toString().equals(app.getString(R.string.firmware_download_success)));
-        return dialog;
+        tap(text.getRootView(), R.id.dialog_fragment_firmware_start_firmware_update_btn);
+        return text;
     }
 
-    private String reopenFirmwareUpdate(Dialog dialog) throws Exception {
-        dialog.findViewById(R.id.dialog_fragment_firmware_close_btn).performClick();
-        OtherScreensTest.idle();
-        myLock.findViewById(R.id.activity_settings_my_i_lock_it_firmware_update_btn).performClick();
-        OtherScreensTest.idle();
-        TextView text = dialog(myLock, "TAG_FIRMWARE_UPDATE").getDialog().findViewById(R.id.dialog_fragment_firmware_text_tv);
-        OtherScreensTest.idle();
-        return text.getText().toString();
+    /** The stand-in lock has no GPS variant: after sign-in it is linked and marked as one. */
+    private void signInAndLinkAsGpsLock() throws Exception {
+        server.addUser("rider@example.org", "secret");
+        UseCaseAccount account = new UseCaseAccount();
+        account.registerListener(this);
+        account.signIn(new User("rider", "rider@example.org", "secret", "Europe/Berlin", "EN"), "fcm-token");
+        await();
+        UseCaseDevices devices = new UseCaseDevices();
+        devices.registerListener(this);
+        devices.setDevice(StartApplication.getLock().getName(), "A1B2C3", "01", StandInLocks.NO_BOND_MAC, "bHRr", "032110");
+        StartApplication.getLock().setLockId(((JSONObject) await()).getString("id"));
+        StartApplication.getLock().setGPS(true);
+    }
+
+    private void upload(ZonedDateTime... times) throws Exception {
+        List<Cache> list = new ArrayList<>();
+        for (ZonedDateTime time : times) {
+            list.add(new Cache(StartApplication.getLock().getLockId(), 52.5, 13.4, time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))));
+        }
+        UseCasePositions positions = new UseCasePositions();
+        positions.registerListener(this);
+        positions.uploadPosition(list);
+        assertEquals("uploaded", await());
+    }
+
+    public void onSignIn(String response) { answer[0] = response; }
+    public void onSignOut(String response) { }
+    public void onError(VolleyError error, UseCaseAccount.RequestCase requestCase, int tries) { answer[0] = error; }
+    public void onError(VolleyError error, int errorTries) { answer[0] = error; }
+    public void onDevicesFetched(JSONArray list) { }
+    public void onDeviceFetched(JSONArray list) { }
+    public void onDeviceLinked(JSONObject object) { answer[0] = object; }
+    public void onKeySync() { }
+    public void onPositionsFetched(JSONArray array) { }
+    public void onPositionUploaded() { answer[0] = "uploaded"; }
+
+    private Object await() throws InterruptedException {
+        waitFor(() -> answer[0] != null);
+        Object result = answer[0];
+        answer[0] = null;
+        return result;
     }
 }

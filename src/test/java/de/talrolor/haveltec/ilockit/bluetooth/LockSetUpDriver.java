@@ -47,20 +47,20 @@ import standin.lock.StandInLocks;
  * Plays the set-up screens' part (pick the colour code, wait for the stored lock) around the
  * app's LEManagerImpl, LEDeviceImpl and NoBondManagerImpl, and drives the main looper.
  */
-class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCodeListener, SetUpErrorCallback,
+public class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCodeListener, SetUpErrorCallback,
         NoBondManager.Listener {
 
     static final byte[] CODE = {3, 21, 10};
 
-    final List<NoBondStatus> statuses = new ArrayList<>();
-    final List<String> errors = new ArrayList<>();
+    public final List<NoBondStatus> statuses = new ArrayList<>();
+    public final List<String> errors = new ArrayList<>();
     boolean stored;
     private boolean codeFromLock;
     private boolean codeSent;
     private boolean awaitingCodeAck;
 
     /** Fresh singletons, Bluetooth on and permitted, only the given locks in range. */
-    static LockSetUpDriver start(standin.lock.Peripheral... locks) throws Exception {
+    public static LockSetUpDriver start(standin.lock.Peripheral... locks) throws Exception {
         reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -82,13 +82,13 @@ class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCodeListe
     }
 
     /** Searches, connects and sets up the lock as the set-up screens do. */
-    LockSetUpDriver setUp() throws Exception {
+    public LockSetUpDriver setUp() throws Exception {
         LEManagerImpl.getInstance().scanAndConnect();
         waitFor(() -> stored);
         return this;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -99,7 +99,7 @@ class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCodeListe
         }
     }
 
-    static List<Lock> storedLocks() throws InterruptedException {
+    public static List<Lock> storedLocks() throws InterruptedException {
         List<List<Lock>> result = new ArrayList<>();
         new DbGetAllLocks(new DbGetAllLocks.DatabaseListener() {
             @Override
@@ -115,7 +115,7 @@ class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCodeListe
         return result.get(0);
     }
 
-    static int authId() {
+    public static int authId() {
         return Base64.decode(StartApplication.getLock().getAuthId(), Base64.DEFAULT)[0] & 0xFF;
     }
 
@@ -226,10 +226,6 @@ class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCodeListe
                 LEDeviceState.class, SharedPreferencesManager.class, LockDatabase.class}) {
             Field field = type.getDeclaredField(type == LockDatabase.class ? "sInstance" : "instance");
             field.setAccessible(true);
-            Object old = field.get(null);
-            if (old instanceof LockDatabase) {
-                ((LockDatabase) old).close();
-            }
             field.set(null, null);
         }
         StartApplication.setDevice(null);

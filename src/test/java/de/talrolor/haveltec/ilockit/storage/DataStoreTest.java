@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import androidx.room.RoomDatabase;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -192,10 +191,6 @@ public class DataStoreTest {
         for (Class<?> type : new Class<?>[]{LockDatabase.class, CacheDatabase.class, SharedPreferencesManager.class}) {
             Field field = type.getDeclaredField(type == SharedPreferencesManager.class ? "instance" : "sInstance");
             field.setAccessible(true);
-            Object instance = field.get(null);
-            if (instance instanceof RoomDatabase) {
-                ((RoomDatabase) instance).close();
-            }
             field.set(null, null);
         }
     }

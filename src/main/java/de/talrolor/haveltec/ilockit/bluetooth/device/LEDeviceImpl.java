@@ -1586,6 +1586,7 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
                         StartApplication.setLock(l);
 
                         StartApplication.getSettings().setId(l.getId());
+                        StartApplication.getKeyFob().setId(l.getId());
 
                         new DbAddOrUpdateSettings().execute(StartApplication.getSettings());
                         if (StartApplication.getKeyFob().isKeyFobSetUp()) {

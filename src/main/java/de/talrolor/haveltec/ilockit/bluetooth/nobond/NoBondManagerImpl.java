@@ -813,6 +813,8 @@ public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> im
             } else {
                 Log.d(LOG_TAG, "startAuthenticationOrSetUpProcess:  LOCK IS NOT SET UP");
                 isAlreadySetUp = false;
+                // a re-authentication pairs anew: the refused key must not encrypt the pairing
+                longTermKey = null;
                 isAuthenticationProcessStarted = true;
                 leDevice.write(AUTH_SERVICE, GENERAL_INPUT_OUTPUT, new byte[]{});
             }
@@ -1300,6 +1302,7 @@ public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> im
                     Log.d(LOG_TAG, "onCompleted: result id " + result.getId());
                     StartApplication.setLock(result);
                     StartApplication.getSettings().setId(result.getId());
+                    StartApplication.getKeyFob().setId(result.getId());
 
                     spm.save("FIST_START", false);
 

@@ -65,6 +65,9 @@ public class StartApplication extends Application implements LifecycleObserver {
         super.onCreate();
         Log.d(LOG_TAG, "STARTING APP!");
 
+        // a crash opens the send-log screen (SendLogsActivity answers SEND_LOG)
+        Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
+
         // inject compositionRoot
         compositionRoot = new CompositionRoot();
 

@@ -235,6 +235,7 @@ public class NBReauthenticationFragment extends Fragment implements NoBondManage
     public void onNotifyStatus(NoBondStatus noBondStatus) {
         // Only BONDING_COMPLETED is handled; every other status is ignored.
         if(noBondStatus == NoBondStatus.BONDING_COMPLETED){
+            // later reconnects are the service's; this search's connect listener must not pair again
             if(StartApplication.getLock().isGPS()){
                 try {
                     uploadLtkForGps();

@@ -26,11 +26,11 @@ public class DbUpdateSettingsAlarm extends AsyncTask<Settings, Void, Void> {
         Settings new_settings = settings[0];
 
         // The row is chosen by the settings id, and the alarm values come from the nested alarm
-        // settings object.
+        // settings object, in the DAO's order: alarm, silent, pre alarm.
         lockDatabase.settingsDao().updateSettingsAlarm(new_settings.getId(),
                 new_settings.getAlarmSettings().isAlarm(),
-                new_settings.getAlarmSettings().isPreAlarm(),
                 new_settings.getAlarmSettings().isSilentAlarm(),
+                new_settings.getAlarmSettings().isPreAlarm(),
                 new_settings.getAlarmSettings().getAlarmSensibility());
 
         return null;

@@ -26,11 +26,11 @@ public class DbUpdateSettingsAutomatic extends AsyncTask<Settings, Void, Void> {
         Settings new_settings = settings[0];
 
         // Reconnect comes from the automatic settings object here, while the reconnect task reads
-        // it from the top-level settings.
+        // it from the top-level settings. The DAO takes auto close before auto open.
         lockDatabase.settingsDao().updateSettingsAutomatic(new_settings.getId(),
                 new_settings.getAutomaticSettings().getAutomaticReconnect(),
-                new_settings.getAutomaticSettings().isAutoOpen(),
                 new_settings.getAutomaticSettings().isAutoClose(),
+                new_settings.getAutomaticSettings().isAutoOpen(),
                 new_settings.getAutomaticSettings().getDistanceOpen(),
                 new_settings.getAutomaticSettings().getDistanceClose());
         return null;

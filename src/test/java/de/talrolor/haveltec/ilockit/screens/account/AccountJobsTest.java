@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.room.RoomDatabase;
-
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.network.model.Cache;
@@ -69,7 +67,6 @@ public class AccountJobsTest {
         for (Class<?> type : new Class<?>[]{SharedPreferencesManager.class, LockDatabase.class, CacheDatabase.class}) {
             Field field = type.getDeclaredField(type.getSimpleName().endsWith("Database") ? "sInstance" : "instance");
             field.setAccessible(true);
-            if (field.get(null) instanceof RoomDatabase) ((RoomDatabase) field.get(null)).close();
             field.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import de.talrolor.haveltec.ilockit.screens.settings.AlarmSettings;
 import de.talrolor.haveltec.ilockit.screens.settings.Settings;
 import de.talrolor.haveltec.ilockit.screens.settings.SettingsMenuActivity;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
-import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateSettingsSounds;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateSettingsAlarm;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -231,9 +231,9 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
     protected void onStop() {
         super.onStop();
 
-        // Persists the current settings whenever the screen stops, including changes confirmed by
+        // Persists the alarm settings whenever the screen stops, including changes confirmed by
         // the lock.
-        new DbUpdateSettingsSounds().execute(new Settings[]{StartApplication.getSettings()});
+        new DbUpdateSettingsAlarm().execute(new Settings[]{StartApplication.getSettings()});
 
         alarmViewMvc.unregisterListener(this);
 
