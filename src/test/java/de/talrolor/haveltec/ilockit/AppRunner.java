@@ -70,6 +70,7 @@ public class AppRunner {
             System.setProperty("standin.locks", "nobond");
         }
         Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName(); // Robolectric leaves it empty; WorkManager runs work only in the main process
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Deque<String> clicks = new ArrayDeque<>(Arrays.asList(System.getProperty("start.clicks", "").split(",")));

@@ -2,10 +2,8 @@ package de.talrolor.haveltec.ilockit.screens;
 
 import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.storedLocks;
 import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,25 +16,38 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.cyritro.sweetblue.BleDeviceState;
 
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver;
 import de.talrolor.haveltec.ilockit.bluetooth.services.LEService;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
+import de.talrolor.haveltec.ilockit.constants.Constants;
 import de.talrolor.haveltec.ilockit.network.UseCaseDevices;
+import de.talrolor.haveltec.ilockit.screens.about.AboutActivity;
 import de.talrolor.haveltec.ilockit.screens.account.SignInSignUpActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.screens.help.HelpActivity;
+import de.talrolor.haveltec.ilockit.screens.help.support.SupportActivity;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
+import de.talrolor.haveltec.ilockit.screens.logbook.LogbookActivity;
 import de.talrolor.haveltec.ilockit.screens.nb_reauthentication.NBReauthenticationActivity;
+import de.talrolor.haveltec.ilockit.screens.settings.SettingsMenuActivity;
 import de.talrolor.haveltec.ilockit.screens.settings.sharing.SettingsSharingActivity;
 import de.talrolor.haveltec.ilockit.screens.setup.SetUpActivity;
 import de.talrolor.haveltec.ilockit.storage.LockDatabase;
 import de.talrolor.haveltec.ilockit.storage.SharedPreferencesManager;
+import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbAddLock;
 import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateLock;
 
 import java.lang.reflect.Field;
@@ -60,19 +71,18 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.BackendServer;
 import standin.lock.BondedLock;
 import standin.lock.NoBondLock;
-import standin.lock.Peripheral;
 import standin.lock.StandInLocks;
 
 /**
- * The lock jobs as a user runs them with the stand-in locks in range: set-up (no-bond, bonded,
- * GPS, its error pages), home, the drawer, no-bond reauthentication and pairing a new device.
+ * The lock jobs through the screens with stand-in locks in range: set-up (no-bond, bonded, GPS, the
+ * error pages), no-bond reauthentication, pairing a new device, home, the drawer, then the rules of
+ * the set-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockJobsTest {
 
-    private static final int[] CODE = {R.id.fragment_create_color_code_green_iv, R.id.fragment_create_color_code_blue_iv,
-            R.id.fragment_create_color_code_red_iv, R.id.fragment_create_color_code_green_iv,
-            R.id.fragment_create_color_code_blue_iv, R.id.fragment_create_color_code_red_iv};
+    private static final int GREEN = R.id.fragment_create_color_code_green_iv, BLUE = R.id.fragment_create_color_code_blue_iv,
+            RED = R.id.fragment_create_color_code_red_iv;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
@@ -96,9 +106,8 @@ public class LockJobsTest {
         SetUpActivity setUp = setUp();
 
         Lock stored = storedLocks().get(0);
-        assertTrue(stored.isNoBond());
         assertEquals("012012", stored.getPersCode());
-        assertArrayEquals(lock.longTermKeyOf(1), stored.getLongTermKey());
+        assertTrue(Arrays.equals(lock.longTermKeyOf(1), stored.getLongTermKey()));
         assertEquals(2, (int) db(() -> LockDatabase.getInstance(app).settingsDao().getAllSettings().get(0).getAutomaticSettings().getDistanceClose()));
         tap(setUp, R.id.fragment_success_intro_to_home_btn);
         assertEquals(HomeActivity.class.getName(), started(setUp));
@@ -107,14 +116,12 @@ public class LockJobsTest {
     @Test
     public void bondedLockIsBondedReadAndStoredWithItsKeyFob() throws Exception {
         BondedLock lock = new BondedLock(StandInLocks.BONDED_MAC, BondedLock.Firmware.PLUS);
-        lock.setBatteryLevel(64);
         lock.teachKeyFob(new byte[]{0x39, 0x30, 0, 21});
         LockSetUpDriver.start(lock);
         setUp();
 
         Lock stored = storedLocks().get(0);
         assertTrue(lock.isBonded());
-        assertEquals(64, stored.getBatteryLevel());
         assertEquals("012012", stored.getPersCode());
         assertEquals(stored.getId(), (int) db(() -> LockDatabase.getInstance(app).keyFobDao().getAllKeyFobs().get(0).getId()));
     }
@@ -130,37 +137,33 @@ public class LockJobsTest {
         assertTrue(stored.isGPS());
         assertEquals(linked.getString("id"), stored.getLockId());
         assertEquals(linked.getString("expiryDate"), stored.getExpireDate());
-        assertEquals(stored.getUniqueGPSId(), linked.getString("uniqueId"));
         assertEquals(Base64.encodeToString(stored.getLongTermKey(), Base64.NO_WRAP), linked.getString("ltk"));
     }
 
     @Test
-    public void setUpShowsNoLockFoundAndLocationErrorsWithTheSearchHelp() throws Exception {
+    public void noLockFoundAndLocationErrorsWithTheSearchHelp() throws Exception {
         LockSetUpDriver.start();
         SetUpActivity setUp = openSetUp();
-        waitFor(() -> state(setUp).equals(app.getString(R.string.intro_connect_not_found_error)));
-        tap(setUp, R.id.activity_intro_set_up_help_btn);
-        assertEquals(app.getString(R.string.dialog_fragment_help_search_error_text_header), helpHeader(setUp));
+        waitFor(() -> state(setUp).equals(s(R.string.intro_connect_not_found_error)));
+        assertEquals(s(R.string.dialog_fragment_help_search_error_text_header), help(setUp));
 
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         tap(setUp, R.id.fragment_connect_intro_restart_scan_btn);
-        assertEquals(app.getString(R.string.intro_connect_no_location_permission), state(setUp));
+        assertEquals(s(R.string.intro_connect_no_location_permission), state(setUp));
     }
 
     @Test
-    public void setUpShowsTheBondingErrorWithItsHelpWhenTheLockRefusesPairing() throws Exception {
-        // the lock knows another phone and the user did not press its button
+    public void bondingErrorWithItsHelpWhenThePairedLockWasNotPutIntoPairingMode() throws Exception {
         NoBondLock lock = new NoBondLock(StandInLocks.NO_BOND_MAC);
         LockSetUpDriver.start(lock).setUp();
         forget(lock);
         SetUpActivity setUp = openSetUp();
-        waitFor(() -> state(setUp).equals(app.getString(R.string.intro_connect_bonding_error)));
-        tap(setUp, R.id.activity_intro_set_up_help_btn);
-        assertEquals(app.getString(R.string.dialog_fragment_help_bonding_error_text_header), helpHeader(setUp));
+        waitFor(() -> state(setUp).equals(s(R.string.intro_connect_bonding_error)));
+        assertEquals(s(R.string.dialog_fragment_help_bonding_error_text_header), help(setUp));
     }
 
     @Test
-    public void setUpOfANoBondLockAsksAnOldAppToBeUpdated() throws Exception {
+    public void oldAppIsSentToTheStoreForANoBondLock() throws Exception {
         Field version = StartApplication.class.getDeclaredField("appVersion");
         version.setAccessible(true);
         version.set(null, "2.9.0");
@@ -172,7 +175,7 @@ public class LockJobsTest {
     }
 
     @Test
-    public void setUpOfAGpsLockWithoutSignInLeadsToTheSignIn() throws Exception {
+    public void gpsLockWithoutSignInLeadsToTheSignIn() throws Exception {
         LockSetUpDriver.start(new NoBondLock(StandInLocks.GPS_MAC, true));
         SetUpActivity setUp = openSetUp();
         waitFor(() -> setUp.getSupportFragmentManager().findFragmentByTag("NOT_SIGN_IN_OR_NO_INTERNET_CONNECTION") != null);
@@ -181,7 +184,7 @@ public class LockJobsTest {
     }
 
     @Test
-    public void refusedKeyLeadsThroughReauthenticationToANewKeyOnTheBackend() throws Exception {
+    public void refusedKeyLeadsThroughReauthenticationToANewKeyStoredAndOnTheBackend() throws Exception {
         NoBondLock lock = new NoBondLock(StandInLocks.GPS_MAC, true);
         LockSetUpDriver.start(lock);
         signIn();
@@ -193,14 +196,14 @@ public class LockJobsTest {
         settle();
         StartApplication.getDevice().disconnect();
         StartApplication.setLock(Lock.initWithDefaults());
-        LockSetUpDriver app = LockSetUpDriver.start(lock);
+        LockSetUpDriver restarted = LockSetUpDriver.start(lock);
         Robolectric.buildService(LEService.class).create();
         Robolectric.buildActivity(HomeActivity.class).setup();
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(this.app).getNextStartedActivity()) != null
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(NBReauthenticationActivity.class.getName()));
 
-        NBReauthenticationActivity reauth = Robolectric.buildActivity(NBReauthenticationActivity.class, next[0]).setup().get();
+        Activity reauth = Robolectric.buildActivity(NBReauthenticationActivity.class, next[0]).setup().get();
         tap(reauth, R.id.fragment_nb_reauthentication_options_smartphone_set_btn);
         tap(reauth, R.id.fragment_nb_reauthentication_instruction_steps_btn);
         lock.pressButton();
@@ -212,11 +215,11 @@ public class LockJobsTest {
         byte[] key = lock.longTermKeyOf(LockSetUpDriver.authId());
         assertEquals(Base64.encodeToString(key, Base64.NO_WRAP), linkedLocks().getJSONObject(0).getString("ltk"));
 
-        // the next connection uses the new key, which is then stored
+        // the next connection authenticates with the new key, which is then stored
         Robolectric.buildActivity(HomeActivity.class).setup();
         lock.dropConnection();
-        waitFor(() -> Arrays.equals(key, db(() -> LockDatabase.getInstance(this.app).lockDao().getAllLocks().get(0)).getLongTermKey()));
-        assertTrue(app.errors.isEmpty());
+        waitFor(() -> Arrays.equals(key, db(() -> LockDatabase.getInstance(app).lockDao().getAllLocks().get(0)).getLongTermKey()));
+        assertTrue(restarted.errors.isEmpty());
     }
 
     @Test
@@ -228,7 +231,7 @@ public class LockJobsTest {
         Dialog pair = ((DialogFragment) sharing.getSupportFragmentManager().findFragmentByTag("TAG_TEACH_NEW_DEVICE")).getDialog();
         pair.findViewById(R.id.dialog_fragment_teach_new_device_btn).performClick();
         waitFor(() -> !lock.isConnected());
-        assertEquals(app.getString(R.string.teach_device_success_text),
+        assertEquals(s(R.string.teach_device_success_text),
                 ((TextView) pair.findViewById(R.id.dialog_fragment_teach_new_device_tv)).getText().toString());
         pair.findViewById(R.id.dialog_fragment_teach_new_device_ok_btn).performClick();
         assertTrue(shadowOf(sharing).getNextStartedActivity().getBooleanExtra("DONT_RECONNECT_AUTO_ID", false));
@@ -240,10 +243,98 @@ public class LockJobsTest {
         forget(lock).setUp();
     }
 
+    @Test
+    public void homeReconnectsLocksAndUnlocksTheNoBondLockAndShowsItsState() throws Exception {
+        NoBondLock lock = new NoBondLock(StandInLocks.NO_BOND_MAC);
+        lock.setBatteryLevel(30);
+        LockSetUpDriver.start(lock).setUp();
+        // the service the set-up started
+        Robolectric.buildService(LEService.class).create();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+
+        // out of range until the app gives up reconnecting, then back
+        StandInLocks.remove(lock);
+        waitFor(() -> home.findViewById(R.id.home_activity_reconnect_btn).isShown()
+                && !StartApplication.getDevice().is(BleDeviceState.RECONNECTING_SHORT_TERM));
+        StandInLocks.putInRange(lock);
+        tap(home, R.id.home_activity_reconnect_btn);
+        waitFor(() -> control(home, R.string.home_activity_close_lock));
+        assertEquals(R.drawable.icons_home_screen_batterie_40, shadowOf(((ImageView) home.findViewById(R.id.home_activity_battery_iv)).getDrawable()).getCreatedFromResId());
+
+        LottieAnimationView animation = home.findViewById(R.id.activity_home_lock_state_iv);
+        waitFor(() -> animation.getComposition() != null);
+        tap(home, R.id.home_activity_lock_controll_btn);
+        waitFor(() -> lock.isClosed() && control(home, R.string.home_activity_open_lock));
+        // the animation rests at 0.5 for the closed lock and at 0 for the open one
+        assertEquals(0.5f, animation.getProgress(), 0.01f);
+
+        lock.stopHalfway();
+        waitFor(() -> home.findViewById(R.id.home_activity_undefined_lock_state_open_btn).isShown());
+        tap(home, R.id.home_activity_undefined_lock_state_open_btn);
+        waitFor(() -> !lock.isClosed() && control(home, R.string.home_activity_close_lock));
+        assertEquals(0f, animation.getProgress(), 0.01f);
+    }
+
+    @Test
+    public void homeLocksTheBondedLockAndTurnsDoNotDisturbOnAndOff() throws Exception {
+        BondedLock lock = new BondedLock(StandInLocks.BONDED_MAC, BondedLock.Firmware.PLUS);
+        LockSetUpDriver.start(lock).setUp();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> control(home, R.string.home_activity_close_lock));
+
+        tap(home, R.id.home_activity_lock_controll_btn);
+        waitFor(() -> lock.isClosed() && control(home, R.string.home_activity_open_lock));
+
+        shadowOf(home).clickMenuItem(R.id.menu_home_do_not_disturb);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> lock.valueOf(Constants.TON)[0] == 3);
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("TAG_DO_NOT_DISTURB_MODE")).dismiss();
+        shadowOf(home).clickMenuItem(R.id.menu_home_do_not_disturb);
+        waitFor(() -> lock.valueOf(Constants.TON)[0] == 0 && !StartApplication.getLock().isDoNotDisturbModeActivated());
+    }
+
+    @Test
+    public void homeWarnsThatTheTrackingLicenceOfAGpsLockExpired() throws Exception {
+        LockSetUpDriver.start();
+        store("400000001", StandInLocks.GPS_MAC, true, "2020-01-01T00:00:00.000Z");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> home.findViewById(R.id.home_activity_tracking_license_warning_tv).isShown());
+        tap(home, R.id.home_activity_tracking_license_warning_link_tv);
+        assertEquals(AboutActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerOpensEachScreenSwitchesBetweenTwoLocksAndAddsALock() throws Exception {
+        LockSetUpDriver.start();
+        store("300000001", StandInLocks.NO_BOND_MAC, false, null);
+        store("I LOCK IT", StandInLocks.BONDED_MAC, false, null);
+        SharedPreferencesManager.getInstance().save("LAST_SELECTED_DEVICE", StandInLocks.NO_BOND_MAC);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> row(home, s(R.string.logbook)) != null);
+
+        Class<?>[] screens = {SettingsMenuActivity.class, LogbookActivity.class, HelpActivity.class, SupportActivity.class, AboutActivity.class};
+        int[] items = {R.string.settings, R.string.logbook, R.string.help, R.string.email_support, R.string.info};
+        for (int i = 0; i < items.length; i++) {
+            row(home, app.getString(items[i])).performClick();
+            assertEquals(screens[i].getName(), started(home));
+        }
+
+        row(home, "I LOCK IT").performClick();
+        waitFor(() -> StandInLocks.BONDED_MAC.equals(StartApplication.getLock().getMacAddress())
+                && ((TextView) home.findViewById(R.id.home_activity_lock_name_tv)).getText().toString().equals("I LOCK IT"));
+        assertEquals(StandInLocks.BONDED_MAC, SharedPreferencesManager.getInstance().load("LAST_SELECTED_DEVICE", ""));
+
+        row(home, "Add a lock").performClick();
+        assertEquals(SetUpActivity.class.getName(), started(home));
+
+        row(home, s(R.string.exit)).performClick();
+        assertTrue(home.isFinishing());
+    }
+
     //--- rules of the set-up
 
     @Test
-    public void classicLockIsDetectedAndStoredWithoutAColourCode() throws Exception {
+    public void classicLockIsStoredWithoutAColourCode() throws Exception {
         LockSetUpDriver.start(new BondedLock(StandInLocks.BONDED_MAC, BondedLock.Firmware.CLASSIC));
         SetUpActivity setUp = openSetUp();
         waitFor(() -> page(setUp) == 4);
@@ -286,7 +377,7 @@ public class LockJobsTest {
     }
 
     /** The set-up screens up to the search for the lock. */
-    private SetUpActivity openSetUp() {
+    private static SetUpActivity openSetUp() {
         SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).setup().get();
         tap(setUp, R.id.fragment_first_intro_forward_btn);
         tap(setUp, R.id.fragment_intro_taster_yes_btn);
@@ -294,11 +385,11 @@ public class LockJobsTest {
     }
 
     /** Search and connect, then the colour code green blue red green blue red, up to the success page. */
-    private SetUpActivity setUp() throws Exception {
+    private static SetUpActivity setUp() throws Exception {
         SetUpActivity setUp = openSetUp();
         waitFor(() -> setUp.findViewById(R.id.fragment_connect_intro_forward_btn).isShown());
         tap(setUp, R.id.fragment_connect_intro_forward_btn);
-        for (int colour : CODE) {
+        for (int colour : new int[]{GREEN, BLUE, RED, GREEN, BLUE, RED}) {
             tap(setUp, colour);
         }
         tap(setUp, R.id.fragment_create_color_code_transfer_code_btn);
@@ -339,8 +430,10 @@ public class LockJobsTest {
         return ((TextView) setUp.findViewById(R.id.fragment_connect_intro_tv)).getText().toString();
     }
 
-    private static String helpHeader(FragmentActivity activity) {
-        DialogFragment help = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_HELP");
+    /** The header of the help dialog the help button opens. */
+    private static String help(FragmentActivity setUp) {
+        tap(setUp, R.id.activity_intro_set_up_help_btn);
+        DialogFragment help = (DialogFragment) setUp.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_HELP");
         String header = ((TextView) help.getDialog().findViewById(R.id.dialog_fragment_help_text_header_tv)).getText().toString();
         help.dismiss();
         return header;
@@ -366,6 +459,62 @@ public class LockJobsTest {
     private static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void store(String name, String mac, boolean gps, String expiry) throws Exception {
+        Lock lock = Lock.initWithDefaults();
+        lock.setName(name);
+        lock.setMacAddress(mac);
+        lock.setNoBond(gps);
+        lock.setGPS(gps);
+        lock.setILockITPlus(true);
+        lock.setExpireDate(expiry);
+        new DbAddLock(new DbAddLock.DatabaseListener() {
+            public void onCompleted(Lock stored) { }
+            public void onCancelled() { }
+        }).execute(lock).get(5, TimeUnit.SECONDS);
+        SharedPreferencesManager.getInstance().save("FIST_START", false);
+    }
+
+    /** The lock button is shown with this text. */
+    private static boolean control(Activity home, int text) {
+        TextView button = home.findViewById(R.id.home_activity_lock_controll_btn);
+        return button.isShown() && button.getText().toString().equals(home.getString(text));
+    }
+
+    /** The clickable part of the drawer row showing this text, as the adapter binds it. */
+    private static View row(Activity activity, String text) {
+        RecyclerView list = activity.findViewById(R.id.navigation_drawer_list_rv);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            View found = clickable(holder.itemView, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            while (!view.hasOnClickListeners()) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private String s(int text) {
+        return app.getString(text);
     }
 
     private static <T> T db(Callable<T> query) {

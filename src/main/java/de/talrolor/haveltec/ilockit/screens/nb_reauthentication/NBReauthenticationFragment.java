@@ -236,6 +236,7 @@ public class NBReauthenticationFragment extends Fragment implements NoBondManage
         // Only BONDING_COMPLETED is handled; every other status is ignored.
         if(noBondStatus == NoBondStatus.BONDING_COMPLETED){
             // later reconnects are the service's; this search's connect listener must not pair again
+            StartApplication.getDevice().popListener_Connect();
             if(StartApplication.getLock().isGPS()){
                 try {
                     uploadLtkForGps();
