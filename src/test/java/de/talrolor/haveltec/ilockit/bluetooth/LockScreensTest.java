@@ -211,7 +211,7 @@ public class LockScreensTest implements UseCaseAccount.Listener, UseCaseDevices.
         return text;
     }
 
-    /** The stand-in lock has no GPS variant: after sign-in it is linked and marked as one. */
+    /** After sign-in the set-up lock is linked on the backend and marked as a GPS lock. */
     private void signInAndLinkAsGpsLock() throws Exception {
         server.addUser("rider@example.org", "secret");
         UseCaseAccount account = new UseCaseAccount();
