@@ -28,13 +28,10 @@ import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondStatus;
 import de.talrolor.haveltec.ilockit.bluetooth.services.DfuService;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
-import de.talrolor.haveltec.ilockit.network.UseCaseAccount;
-import de.talrolor.haveltec.ilockit.network.UseCaseDevices;
 import de.talrolor.haveltec.ilockit.network.UseCasePositions;
 import de.talrolor.haveltec.ilockit.network.model.Cache;
 import de.talrolor.haveltec.ilockit.screens.about.AboutActivity;
 import de.talrolor.haveltec.ilockit.screens.alarm.AlarmActivity;
-import de.talrolor.haveltec.ilockit.screens.common.model.User;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
 import de.talrolor.haveltec.ilockit.screens.livetracking.LiveTrackingActivity;
 import de.talrolor.haveltec.ilockit.screens.settings.account.SettingsMyILockItActivity;
@@ -45,7 +42,6 @@ import java.util.List;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +63,7 @@ import standin.lock.StandInLocks;
  * up to the start of the DFU service, live tracking and the GPS expiry in about.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LockScreensTest implements UseCaseAccount.Listener, UseCaseDevices.Listener, UseCasePositions.Listener {
+public class LockScreensTest implements UseCasePositions.Listener {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Object[] answer = new Object[1];
@@ -129,7 +125,7 @@ public class LockScreensTest implements UseCaseAccount.Listener, UseCaseDevices.
 
     @Test
     public void liveTrackingShowsHistoryByDaysLivePositionsAndFindsTheLockNearby() throws Exception {
-        signInAndLinkAsGpsLock();
+        LockSetUpDriver.signInAndLinkAsGpsLock(server);
         ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
         upload(now.minusDays(20), now.minusDays(10), now.minusHours(1));
         LiveTrackingActivity activity = start(LiveTrackingActivity.class, null);
@@ -160,7 +156,7 @@ public class LockScreensTest implements UseCaseAccount.Listener, UseCaseDevices.
 
     @Test
     public void aboutShowsTheGpsExpiryFromTheBackend() throws Exception {
-        signInAndLinkAsGpsLock();
+        LockSetUpDriver.signInAndLinkAsGpsLock(server);
         Activity about = start(AboutActivity.class, null);
         String expiry = ZonedDateTime.now(ZoneOffset.UTC).plusYears(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
         TextView date = about.findViewById(R.id.activity_about_expire_date_tv);
@@ -211,20 +207,6 @@ public class LockScreensTest implements UseCaseAccount.Listener, UseCaseDevices.
         return text;
     }
 
-    /** After sign-in the set-up lock is linked on the backend and marked as a GPS lock. */
-    private void signInAndLinkAsGpsLock() throws Exception {
-        server.addUser("rider@example.org", "secret");
-        UseCaseAccount account = new UseCaseAccount();
-        account.registerListener(this);
-        account.signIn(new User("rider", "rider@example.org", "secret", "Europe/Berlin", "EN"), "fcm-token");
-        await();
-        UseCaseDevices devices = new UseCaseDevices();
-        devices.registerListener(this);
-        devices.setDevice(StartApplication.getLock().getName(), "A1B2C3", "01", StandInLocks.NO_BOND_MAC, "bHRr", "032110");
-        StartApplication.getLock().setLockId(((JSONObject) await()).getString("id"));
-        StartApplication.getLock().setGPS(true);
-    }
-
     private void upload(ZonedDateTime... times) throws Exception {
         List<Cache> list = new ArrayList<>();
         for (ZonedDateTime time : times) {
@@ -236,21 +218,11 @@ public class LockScreensTest implements UseCaseAccount.Listener, UseCaseDevices.
         assertEquals("uploaded", await());
     }
 
-    public void onSignIn(String response) { answer[0] = response; }
-    public void onSignOut(String response) { }
-    public void onError(VolleyError error, UseCaseAccount.RequestCase requestCase, int tries) { answer[0] = error; }
     public void onError(VolleyError error, int errorTries) { answer[0] = error; }
-    public void onDevicesFetched(JSONArray list) { }
-    public void onDeviceFetched(JSONArray list) { }
-    public void onDeviceLinked(JSONObject object) { answer[0] = object; }
-    public void onKeySync() { }
     public void onPositionsFetched(JSONArray array) { }
     public void onPositionUploaded() { answer[0] = "uploaded"; }
 
     private Object await() throws InterruptedException {
-        waitFor(() -> answer[0] != null);
-        Object result = answer[0];
-        answer[0] = null;
-        return result;
+        return LockSetUpDriver.await(answer);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.android.volley.VolleyError;
 import com.cyritro.sweetblue.BondListener;
 import com.cyritro.sweetblue.ReadWriteListener;
 
@@ -25,7 +26,10 @@ import de.talrolor.haveltec.ilockit.bluetooth.nobond.NoBondStatus;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.constants.Constants;
 import de.talrolor.haveltec.ilockit.helper.Utils;
+import de.talrolor.haveltec.ilockit.network.UseCaseAccount;
+import de.talrolor.haveltec.ilockit.network.UseCaseDevices;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
+import de.talrolor.haveltec.ilockit.screens.common.model.User;
 import de.talrolor.haveltec.ilockit.screens.setup.SetUpErrorCallback;
 import de.talrolor.haveltec.ilockit.screens.setup.colorcode.SetUpCreateColorCodeListener;
 import de.talrolor.haveltec.ilockit.screens.setup.connect.SetUpConnectListener;
@@ -37,10 +41,17 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.backend.BackendServer;
 import standin.lock.StandInLocks;
 
 /**
@@ -49,6 +60,11 @@ import standin.lock.StandInLocks;
  */
 public class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCodeListener, SetUpErrorCallback,
         NoBondManager.Listener {
+    private static final ExecutorService DATABASE = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "test-database");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     static final byte[] CODE = {3, 21, 10};
 
@@ -86,6 +102,48 @@ public class LockSetUpDriver implements SetUpConnectListener, SetUpCreateColorCo
         LEManagerImpl.getInstance().scanAndConnect();
         waitFor(() -> stored);
         return this;
+    }
+
+    /** After sign-in the set-up lock is linked on the backend and marked as a GPS lock. */
+    public static void signInAndLinkAsGpsLock(BackendServer server) throws Exception {
+        Object[] answer = new Object[1];
+        server.addUser("rider@example.org", "secret");
+        UseCaseAccount account = new UseCaseAccount();
+        account.registerListener(new UseCaseAccount.Listener() {
+            public void onSignIn(String response) { answer[0] = response; }
+            public void onSignOut(String response) { }
+            public void onError(VolleyError error, UseCaseAccount.RequestCase requestCase, int tries) { answer[0] = error; }
+        });
+        account.signIn(new User("rider", "rider@example.org", "secret", "Europe/Berlin", "EN"), "fcm-token");
+        await(answer);
+        UseCaseDevices devices = new UseCaseDevices();
+        devices.registerListener(new UseCaseDevices.Listener() {
+            public void onDevicesFetched(JSONArray list) { }
+            public void onDeviceFetched(JSONArray list) { }
+            public void onDeviceLinked(JSONObject object) { answer[0] = object; }
+            public void onKeySync() { }
+            public void onError(VolleyError error, int errorTries) { answer[0] = error; }
+        });
+        devices.setDevice(StartApplication.getLock().getName(), "A1B2C3", "01", StandInLocks.NO_BOND_MAC, "bHRr", "032110");
+        StartApplication.getLock().setLockId(((JSONObject) await(answer)).getString("id"));
+        StartApplication.getLock().setGPS(true);
+    }
+
+    /** Waits for the listener's answer in answer[0], takes it and clears the slot. */
+    public static Object await(Object[] answer) throws InterruptedException {
+        waitFor(() -> answer[0] != null);
+        Object result = answer[0];
+        answer[0] = null;
+        return result;
+    }
+
+    /** Runs a database query off the main thread, as Room requires, and returns its result. */
+    public static <T> T db(Callable<T> query) {
+        try {
+            return DATABASE.submit(query).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {

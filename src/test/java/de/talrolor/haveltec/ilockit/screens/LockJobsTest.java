@@ -1,6 +1,7 @@
 package de.talrolor.haveltec.ilockit.screens;
 
 import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.storedLocks;
+import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.db;
 import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,9 +54,7 @@ import de.talrolor.haveltec.ilockit.tasks.database_tasks.DbUpdateLock;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -515,13 +514,5 @@ public class LockJobsTest {
 
     private String s(int text) {
         return app.getString(text);
-    }
-
-    private static <T> T db(Callable<T> query) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(query).get(5, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

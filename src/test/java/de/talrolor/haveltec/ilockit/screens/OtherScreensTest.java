@@ -1,6 +1,7 @@
 package de.talrolor.haveltec.ilockit.screens;
 
 import static org.junit.Assert.assertEquals;
+import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.db;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
@@ -93,7 +93,7 @@ public class OtherScreensTest {
         fresh.setName("0012345");
         fresh.setILockITPlus(true);
         fresh.setFirmwareVersion(30);
-        lock = Executors.newSingleThreadExecutor().submit(() -> db.lockDao().getLockById((int) db.lockDao().addLock(fresh))).get();
+        lock = db(() -> db.lockDao().getLockById((int) db.lockDao().addLock(fresh)));
         StartApplication.setLock(lock);
     }
 
@@ -114,11 +114,11 @@ public class OtherScreensTest {
         assertEquals(Collections.singletonList(new LatLng(52.5, 13.4)), markers(logbook, "TAG_MAP"));
 
         tap(logbook.getWindow().getDecorView(), R.id.activity_logbook_log_on_off_iv);
-        waitFor(() -> !background(() -> db.lockDao().getLockById(lock.getId()).isLogginOn()));
+        waitFor(() -> !db(() -> db.lockDao().getLockById(lock.getId()).isLogginOn()));
         tap(logbook.getWindow().getDecorView(), R.id.activity_logbook_clear_iv);
         tap(dialog(logbook, "TAG_CLEAR_HISTORY").getView(), R.id.dialog_fragment_alert_positive_btn);
         assertEquals(0, rv.getAdapter().getItemCount());
-        waitFor(() -> background(() -> db.lockstateDao().getLockstatesById(lock.getId()).isEmpty()));
+        waitFor(() -> db(() -> db.lockstateDao().getLockstatesById(lock.getId()).isEmpty()));
     }
 
     @Test
@@ -288,14 +288,6 @@ public class OtherScreensTest {
             all.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return view.getVisibility() == View.VISIBLE ? all.toString() : "";
-    }
-
-    private static boolean background(java.util.concurrent.Callable<Boolean> query) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(query).get(5, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

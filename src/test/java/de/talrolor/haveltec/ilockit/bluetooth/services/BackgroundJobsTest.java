@@ -1,6 +1,7 @@
 package de.talrolor.haveltec.ilockit.bluetooth.services;
 
 import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.storedLocks;
+import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.db;
 import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,12 +40,9 @@ import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.constants.Constants;
 import de.talrolor.haveltec.ilockit.helper.movement.MovementCheckService;
 import de.talrolor.haveltec.ilockit.location.LocationService;
-import de.talrolor.haveltec.ilockit.network.UseCaseAccount;
-import de.talrolor.haveltec.ilockit.network.UseCaseDevices;
 import de.talrolor.haveltec.ilockit.network.UseCasePositions;
 import de.talrolor.haveltec.ilockit.screens.alarm.AlarmActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
-import de.talrolor.haveltec.ilockit.screens.common.model.User;
 import de.talrolor.haveltec.ilockit.screens.help.HelpActivity;
 import de.talrolor.haveltec.ilockit.screens.logbook.LogbookActivity;
 import de.talrolor.haveltec.ilockit.screens.send_logs.SendLogsActivity;
@@ -55,11 +53,8 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +74,7 @@ import standin.lock.StandInLocks;
 
 /** The jobs without a screen: LE service, scan receiver, lock events, location and upload, movement check, crash. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest implements UseCaseAccount.Listener, UseCaseDevices.Listener, UseCasePositions.Listener {
+public class BackgroundJobsTest implements UseCasePositions.Listener {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -216,7 +211,7 @@ public class BackgroundJobsTest implements UseCaseAccount.Listener, UseCaseDevic
         app.getApplicationInfo().processName = app.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         setUp(false, false);
-        signInAndLinkAsGpsLock();
+        LockSetUpDriver.signInAndLinkAsGpsLock(server);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lock.close();
         LocationService service = Robolectric.buildService(LocationService.class, started(LocationService.class))
@@ -326,27 +321,6 @@ public class BackgroundJobsTest implements UseCaseAccount.Listener, UseCaseDevic
         return db(() -> LockDatabase.getInstance(app).lockstateDao().getLockstatesById(StartApplication.getLock().getId()));
     }
 
-    private static <T> T db(Callable<T> query) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(query).get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private void signInAndLinkAsGpsLock() throws Exception {
-        server.addUser("rider@example.org", "secret");
-        UseCaseAccount account = new UseCaseAccount();
-        account.registerListener(this);
-        account.signIn(new User("rider", "rider@example.org", "secret", "Europe/Berlin", "EN"), "fcm-token");
-        await();
-        UseCaseDevices devices = new UseCaseDevices();
-        devices.registerListener(this);
-        devices.setDevice(StartApplication.getLock().getName(), "A1B2C3", "01", StandInLocks.NO_BOND_MAC, "bHRr", "032110");
-        StartApplication.getLock().setLockId(((JSONObject) await()).getString("id"));
-        StartApplication.getLock().setGPS(true);
-    }
-
     /** Robolectric keeps static fields between tests: WorkManager starts afresh. */
     private static void resetWorkManager() throws Exception {
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
@@ -356,21 +330,11 @@ public class BackgroundJobsTest implements UseCaseAccount.Listener, UseCaseDevic
         }
     }
 
-    public void onSignIn(String response) { answer[0] = response; }
-    public void onSignOut(String response) { }
-    public void onError(VolleyError error, UseCaseAccount.RequestCase requestCase, int tries) { answer[0] = error; }
     public void onError(VolleyError error, int errorTries) { answer[0] = error; }
-    public void onDevicesFetched(JSONArray list) { }
-    public void onDeviceFetched(JSONArray list) { }
-    public void onDeviceLinked(JSONObject object) { answer[0] = object; }
-    public void onKeySync() { }
     public void onPositionsFetched(JSONArray array) { answer[0] = array; }
     public void onPositionUploaded() { }
 
     private Object await() throws InterruptedException {
-        waitFor(() -> answer[0] != null);
-        Object result = answer[0];
-        answer[0] = null;
-        return result;
+        return LockSetUpDriver.await(answer);
     }
 }

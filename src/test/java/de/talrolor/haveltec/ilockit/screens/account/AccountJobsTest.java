@@ -1,6 +1,7 @@
 package de.talrolor.haveltec.ilockit.screens.account;
 
 import static org.junit.Assert.assertArrayEquals;
+import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -157,13 +156,13 @@ public class AccountJobsTest {
     @Test
     public void signOutUploadsCachedPositionsAndForgetsTheAccount() throws Exception {
         String deviceId = signedIn();
-        background(() -> CacheDatabase.getInstance(app).cacheDao().insert(new Cache(deviceId, 52.5, 13.4, "2024-03-15T10:30:00")));
+        db(() -> CacheDatabase.getInstance(app).cacheDao().insert(new Cache(deviceId, 52.5, 13.4, "2024-03-15T10:30:00")));
         Intent next = signOutFromDrawer();
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("", prefs.load("TOKEN", ""));
         assertNull(prefs.load("COOKIE", null));
         assertEquals(0L, prefs.load("USER_ID", 0L));
-        assertTrue(background(() -> CacheDatabase.getInstance(app).cacheDao().getCache()).isEmpty());
+        assertTrue(db(() -> CacheDatabase.getInstance(app).cacheDao().getCache()).isEmpty());
         String positions = body(http("GET", "/api/positions?deviceId=" + deviceId, session().getHeaderField("Set-Cookie"), null));
         assertEquals(52.5, new JSONArray(positions).getJSONObject(0).getDouble("latitude"), 1e-9);
     }
@@ -251,15 +250,7 @@ public class AccountJobsTest {
     }
 
     private List<Lock> gpsLocks() {
-        return background(() -> LockDatabase.getInstance(app).lockDao().getAllGPSLocks());
-    }
-
-    private static <T> T background(Callable<T> work) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(work).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return db(() -> LockDatabase.getInstance(app).lockDao().getAllGPSLocks());
     }
 
     private static void assertHome(Intent next) {
