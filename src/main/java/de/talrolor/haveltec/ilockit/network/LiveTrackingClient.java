@@ -44,10 +44,11 @@ public class LiveTrackingClient extends WebSocketClient {
      * next port, as ws (http) or wss (https).
      */
     private static URI toServerUri(URI uri) {
-        if (System.getProperty("server.url", "").isEmpty()) {
+        String url = VolleyRequestQueue.toServerUrl(uri.toString());
+        if (url.equals(uri.toString())) {
             return uri;
         }
-        URI server = URI.create(VolleyRequestQueue.toServerUrl(uri.toString()));
+        URI server = URI.create(url);
         return URI.create(server.getScheme().replace("http", "ws") + "://" + server.getHost() + ":"
                 + (server.getPort() + 1) + server.getRawPath() + (server.getRawQuery() == null ? "" : "?" + server.getRawQuery()));
     }
@@ -58,6 +59,19 @@ public class LiveTrackingClient extends WebSocketClient {
         // registerListener must be called before connecting; every callback here uses the listener
         // without a null check.
         listener.onOpen();
+    }
+
+    /**
+     * A position as the socket and the position history send it; deviceTime is UTC.
+     */
+    public static LiveTrackingData parsePosition(JSONObject position) throws JSONException {
+        return new LiveTrackingData(
+                position.getDouble("latitude"),
+                position.getDouble("longitude"),
+                position.getJSONObject("attributes").getInt("sat"),
+                ZonedDateTime.ofInstant(LocalDateTime.parse(position.getString("deviceTime").substring(0,19)), ZoneOffset.UTC,
+                        ZonedDateTime.now().getZone()),
+                position.getString("protocol"));
     }
 
     @Override
@@ -71,13 +85,7 @@ public class LiveTrackingClient extends WebSocketClient {
                     // Only the first position for this device is reported, because of the break
                     // below.
                     if (json.getJSONArray("positions").getJSONObject(i).getInt("deviceId") == Integer.valueOf(deviceId)) {
-                        listener.onLocationChanged(new LiveTrackingData(
-                                json.getJSONArray("positions").getJSONObject(i).getDouble("latitude"),
-                                json.getJSONArray("positions").getJSONObject(i).getDouble("longitude"),
-                                json.getJSONArray("positions").getJSONObject(i).getJSONObject("attributes").getInt("sat"),
-                                ZonedDateTime.ofInstant(LocalDateTime.parse(json.getJSONArray("positions").getJSONObject(i).getString("deviceTime").substring(0,19)), ZoneOffset.UTC,
-                                        ZonedDateTime.now().getZone()),
-                                json.getJSONArray("positions").getJSONObject(i).getString("protocol")));
+                        listener.onLocationChanged(parsePosition(json.getJSONArray("positions").getJSONObject(i)));
                         break;
                     }
                 }

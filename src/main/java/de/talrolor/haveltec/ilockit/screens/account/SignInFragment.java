@@ -51,7 +51,6 @@ public class SignInFragment extends Fragment implements SignInViewMvc.Listener, 
 
     private SignInViewMvc signInViewMvc;
     private SharedPreferencesManager sharedPreferencesManager;
-    private String firebaseToken;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,7 +73,7 @@ public class SignInFragment extends Fragment implements SignInViewMvc.Listener, 
         } else {
             signInViewMvc.startProgress();
             // The sign-in form must not carry a null token; an empty one means none is known.
-            firebaseToken = sharedPreferencesManager.load("FIREBASE_TOKEN", "");
+            String firebaseToken = sharedPreferencesManager.load(SharedPreferencesManager.FIREBASE_TOKEN_SP, "");
             UseCaseAccount useCaseAccount = new UseCaseAccount();
             useCaseAccount.registerListener(this);
             useCaseAccount.signIn(new User(null, signInViewMvc.getMail().trim(), signInViewMvc.getPassword(), null, null),
@@ -105,11 +104,10 @@ public class SignInFragment extends Fragment implements SignInViewMvc.Listener, 
             String mail = account.optString("email", signInViewMvc.getMail().trim());
             boolean isDevUser = account.optBoolean("devUser", false);
 
-            sharedPreferencesManager.save("TOKEN", account.getString("token"));
+            sharedPreferencesManager.save(SharedPreferencesManager.TOKEN_SP, account.getString("token"));
             sharedPreferencesManager.save("USER_ID", userId);
             sharedPreferencesManager.save("USER_MAIL", mail);
-            sharedPreferencesManager.save("DEV_USER", isDevUser);
-            sharedPreferencesManager.save("FIREBASE_TOKEN", firebaseToken);
+            sharedPreferencesManager.save(SharedPreferencesManager.DEV_USER_SP, isDevUser);
             StartApplication.setUser(new User(userId, mail, isDevUser));
         } catch (JSONException e) {
             Log.e(LOG_TAG, "onSignIn: unreadable answer", e);
@@ -166,8 +164,8 @@ public class SignInFragment extends Fragment implements SignInViewMvc.Listener, 
                 sharedPreferencesManager.save(lock.getName() + SharedPreferencesManager.DEVICE_FETCHED_FROM_SERVER, true);
             }
             // The app has a lock now, so it starts on home with it.
-            sharedPreferencesManager.save("FIST_START", false);
-            sharedPreferencesManager.save("SHOW_WELCOME_INTRO", false);
+            sharedPreferencesManager.save(SharedPreferencesManager.FIRST_START_LS, false);
+            sharedPreferencesManager.save(SharedPreferencesManager.SHOW_WELCOME_INTRO_LS, false);
         }
         finishSignIn();
     }

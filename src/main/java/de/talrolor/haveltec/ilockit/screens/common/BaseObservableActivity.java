@@ -1,25 +1,25 @@
 package de.talrolor.haveltec.ilockit.screens.common;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
+
+import de.talrolor.haveltec.ilockit.common.BaseObservable;
 
 /**
  * Toolbar activity that other components can observe.
  */
 public class BaseObservableActivity<ListenerType> extends BaseActivity {
 
-    private final Set<ListenerType> listeners = new HashSet<>();
+    private final BaseObservable<ListenerType> observable = new BaseObservable<>();
 
     public void registerListener(ListenerType listener) {
-        listeners.add(listener);
+        observable.registerListener(listener);
     }
 
     public void unregisterListener(ListenerType listener) {
-        listeners.remove(listener);
+        observable.unregisterListener(listener);
     }
 
     protected Set<ListenerType> getListeners() {
-        return Collections.unmodifiableSet(new HashSet<>(listeners));
+        return observable.getListeners();
     }
 }

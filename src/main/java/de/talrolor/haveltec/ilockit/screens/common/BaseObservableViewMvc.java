@@ -1,8 +1,8 @@
 package de.talrolor.haveltec.ilockit.screens.common;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
+
+import de.talrolor.haveltec.ilockit.common.BaseObservable;
 
 /**
  * MVC view that notifies registered listeners of UI events.
@@ -10,22 +10,22 @@ import java.util.Set;
 public abstract class BaseObservableViewMvc<ListenerType> extends BaseViewMvc
         implements ObservableViewMvc<ListenerType> {
 
-    private final Set<ListenerType> listeners = new HashSet<>();
+    private final BaseObservable<ListenerType> observable = new BaseObservable<>();
 
     @Override
     public void registerListener(ListenerType listener) {
-        listeners.add(listener);
+        observable.registerListener(listener);
     }
 
     @Override
     public void unregisterListener(ListenerType listener) {
-        listeners.remove(listener);
+        observable.unregisterListener(listener);
     }
 
     /**
      * A snapshot, so a listener may unregister while the caller iterates.
      */
     protected Set<ListenerType> getListeners() {
-        return Collections.unmodifiableSet(new HashSet<>(listeners));
+        return observable.getListeners();
     }
 }

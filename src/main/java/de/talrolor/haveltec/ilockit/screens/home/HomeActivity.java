@@ -165,7 +165,7 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
      * database.
      */
     private void loadLock() {
-        if (Lock.isSupposedInDefaultState(StartApplication.getLock()) && !sharedPreferencesManager.load("FIST_START", true)) {
+        if (Lock.isSupposedInDefaultState(StartApplication.getLock()) && !sharedPreferencesManager.load(SharedPreferencesManager.FIRST_START_LS, true)) {
             new DbGetAllForALock((lock, settings, keyFob) -> {
                 if (lock != null && !Lock.isSupposedInDefaultState(lock)) {
                     LEManagerImpl.getInstance().setDevice(lock, settings, keyFob);
@@ -220,11 +220,11 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
      * Two days after the install, then two weeks after each "later".
      */
     private boolean isRatingDue() {
-        if (sharedPreferencesManager.load("HAS_RATED", false)) {
+        if (sharedPreferencesManager.load(SharedPreferencesManager.HAS_RATED_LS, false)) {
             return false;
         }
         TimeCheck timeCheck = getCompositionRoot().getTimeCheck();
-        long lastRatingCheck = sharedPreferencesManager.load("LAST_RATING_CHECK", 0L);
+        long lastRatingCheck = sharedPreferencesManager.load(SharedPreferencesManager.LAST_RATING_CHECK_LS, 0L);
         return lastRatingCheck == 0 ? timeCheck.isMoreThan2DaysAfterInstallDate(StartApplication.getInstallDate())
                 : timeCheck.isMoreThan2WeeksAfterLatestRating(lastRatingCheck);
     }
@@ -409,7 +409,7 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
         }
         homeViewMvc.setItemDoNotDisturbMode(activate, itemDoNotDisturb);
 
-        if (activate && sharedPreferencesManager.load("DO_NOT_DISTURB_MODE_SHOW_HELP_TEXT", true)) {
+        if (activate && sharedPreferencesManager.load(SharedPreferencesManager.DO_NOT_DISTURB_MODE_SHOW_HELP_TEXT_LS, true)) {
             ShowDialogHelper.showDialog(AlertDialogFragment.newInstance(getString(R.string.dialog_do_not_disturb_title),
                     getString(R.string.dialog_do_not_disturb_text), getString(R.string.sb_ok), null,
                     getString(R.string.dialog_never_show_again), AlertDialogFragment.ALERT_TASK_DO_NOT_DISTURB_MODE, null),
@@ -484,7 +484,7 @@ public class HomeActivity extends BaseNavDrawerActivity implements HomeViewMvc.L
 
     private void startSetUp() {
         Intent intent = new Intent(this, SetUpActivity.class);
-        intent.putExtra("FIRST_I_LOCK_IT", sharedPreferencesManager.load("FIST_START", true));
+        intent.putExtra("FIRST_I_LOCK_IT", sharedPreferencesManager.load(SharedPreferencesManager.FIRST_START_LS, true));
         intent.putExtra("PERMISSIONS_GRANTED", Permissions.isLocation(this));
         startActivity(intent);
         finish();

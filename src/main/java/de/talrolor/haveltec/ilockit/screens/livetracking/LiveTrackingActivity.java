@@ -31,8 +31,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
-import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.ZoneOffset;
 import org.threeten.bp.ZonedDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
@@ -193,22 +191,12 @@ public class LiveTrackingActivity extends BaseNavDrawerActivity implements LiveT
         List<LiveTrackingData> positions = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             try {
-                positions.add(parsePosition(array.getJSONObject(i)));
+                positions.add(LiveTrackingClient.parsePosition(array.getJSONObject(i)));
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "onPositionsFetched: skipping position " + i, e);
             }
         }
         adapter.add(positions);
-    }
-
-    /**
-     * Same fields as the positions of the live-tracking socket; deviceTime is UTC.
-     */
-    private LiveTrackingData parsePosition(JSONObject position) throws JSONException {
-        ZonedDateTime time = ZonedDateTime.ofInstant(LocalDateTime.parse(position.getString("deviceTime").substring(0, 19)),
-                ZoneOffset.UTC, ZonedDateTime.now().getZone());
-        return new LiveTrackingData(position.getDouble("latitude"), position.getDouble("longitude"),
-                position.getJSONObject("attributes").getInt("sat"), time, position.getString("protocol"));
     }
 
     @Override
@@ -220,7 +208,7 @@ public class LiveTrackingActivity extends BaseNavDrawerActivity implements LiveT
         Log.e(LOG_TAG, "onError: ", error);
         if (error instanceof AuthFailureError && errorTries <= 2) {
             Session session = new Session();
-            session.getSession(SharedPreferencesManager.getInstance().load("TOKEN", ""));
+            session.getSession(SharedPreferencesManager.getInstance().load(SharedPreferencesManager.TOKEN_SP, ""));
             session.registerListener(() -> loadPositions(fromDate, toDate));
         } else {
             ToastHelper.makeToast(this, getString(R.string.toast_some_error_occurred), Toast.LENGTH_SHORT,

@@ -3,11 +3,11 @@ package de.talrolor.haveltec.ilockit.screens.menu;
 import android.graphics.drawable.Drawable;
 
 /**
- * One drawer menu entry: its text, an optional section header, its icon and its row view type.
+ * One drawer menu entry: its text, its icon and its row view type. The drawer shows no section
+ * header, so a header given to the constructor is not kept.
  */
 public class NavigationMenu {
 
-    private final String headerText;
     private final String subText;
     private Drawable icon;
     private int viewType;
@@ -17,7 +17,6 @@ public class NavigationMenu {
     }
 
     public NavigationMenu(String headerText, String subText) {
-        this.headerText = headerText;
         this.subText = subText;
     }
 

@@ -23,6 +23,7 @@ import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.helper.Permissions;
 import de.talrolor.haveltec.ilockit.helper.ShowDialogHelper;
 import de.talrolor.haveltec.ilockit.helper.Utils;
+import de.talrolor.haveltec.ilockit.helper.UtilsNavigator;
 import de.talrolor.haveltec.ilockit.screens.about.AboutActivity;
 import de.talrolor.haveltec.ilockit.screens.about.license.LicenseActivity;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
@@ -208,7 +209,7 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<NavigationMenuAd
                 break;
             case EXIT:
                 // Quits the app: no background service and no lock connection stay behind.
-                activity.stopService(new Intent(activity, LEService.class));
+                UtilsNavigator.stopLongRunningService(activity);
                 if (StartApplication.getDevice() != null) {
                     StartApplication.getDevice().disconnect();
                 }
@@ -238,7 +239,7 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<NavigationMenuAd
         }
         NoBondManagerImpl.getInstance().setAuthentication(false);
         // DbGetAllForALock loads the lock stored as last selected, with its settings and key fob.
-        SharedPreferencesManager.getInstance().save("LAST_SELECTED_DEVICE", selected.getMacAddress());
+        SharedPreferencesManager.getInstance().save(SharedPreferencesManager.LAST_SELECTED_DEVICE_SP, selected.getMacAddress());
         new DbGetAllForALock((lock, settings, keyFob) -> {
             if (lock == null) {
                 return;
