@@ -104,10 +104,14 @@ public class BackendServer {
 
     public void stop() {
         http.stop(0);
-        try (Stream<Path> files = Files.walk(firmwareDir)) {
+        try {
             socket.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        try (Stream<Path> files = Files.walk(firmwareDir)) {
             files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
-        } catch (IOException | InterruptedException ignored) {
+        } catch (IOException ignored) {
         }
     }
 
@@ -499,8 +503,15 @@ public class BackendServer {
         return o;
     }
 
+    // Each version has its own folder, so a file of one version never replaces another's; a file
+    // that an entry names again is written once.
     private String zip(String file, int version) throws IOException {
-        Files.createDirectories(firmwareDir.resolve("firmware"));
+        String name = version + "/" + file;
+        Path target = firmwareDir.resolve("firmware").resolve(name);
+        if (Files.exists(target)) {
+            return name;
+        }
+        Files.createDirectories(target.getParent());
         String base = file.replace(".zip", "");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -512,8 +523,8 @@ public class BackendServer {
             zip.putNextEntry(new ZipEntry(base + ".dat"));
             zip.write(new byte[]{(byte) version});
         }
-        Files.write(firmwareDir.resolve("firmware").resolve(file), bytes.toByteArray());
-        return file;
+        Files.write(target, bytes.toByteArray());
+        return name;
     }
 
     // Live tracking: a socket opened with a valid session cookie gets the positions and states of

@@ -9,6 +9,7 @@ import de.talrolor.haveltec.ilockit.bluetooth.nobond.CipherAES256;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.Commands;
 import de.talrolor.haveltec.ilockit.bluetooth.nobond.SHA256;
 import de.talrolor.haveltec.ilockit.constants.Constants;
+import de.talrolor.haveltec.ilockit.helper.Utils;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -227,9 +228,7 @@ public class NoBondLock extends Peripheral {
 
     @Override
     protected synchronized void onConnect() {
-        phase = Phase.IDLE;
-        iv = null;
-        sessionKey = null;
+        onDisconnect();
         lockActionCounter = 0;
     }
 
@@ -256,7 +255,7 @@ public class NoBondLock extends Peripheral {
             }
             return;
         }
-        if (frame.length < 4 || !crcOk(frame, frame.length)) {
+        if (frame.length < 4 || !CRC_CITT.validate(frame, frame.length)) {
             status(0x92);
             return;
         }
@@ -341,15 +340,14 @@ public class NoBondLock extends Peripheral {
             status(0x96);
             return;
         }
-        byte[] plain = decrypt(key, Arrays.copyOfRange(frame, 2, frame.length));
-        int n = plain == null ? 0 : plain[1] & 0xFF;
-        if (n < 6 || n > plain.length || !crcOk(plain, n) || (plain[0] & 0xFF) != id) {
+        byte[] plain = openUser(key, iv, frame);
+        if (plain == null || (plain[0] & 0xFF) != id) {
             boolean authenticating = phase == Phase.IV_SENT || phase == Phase.CHALLENGE_SENT;
             status(authenticating ? 0x97 : 0x92);
             return;
         }
         byte cmd = plain[2];
-        byte[] data = Arrays.copyOfRange(plain, 4, n - 2);
+        byte[] data = Arrays.copyOfRange(plain, 4, plain.length - 2);
         if (cmd == Commands.REQUEST_CHALLENGE[1] && (phase == Phase.PAIR_IV_SENT || phase == Phase.IV_SENT)) {
             authId = id;
             sessionKey = key;
@@ -534,8 +532,7 @@ public class NoBondLock extends Peripheral {
 
     /** CRC-16 of the bytes, little-endian, as the app appends it. */
     private byte[] crc(byte[] bytes, UUID channel) {
-        byte[] crc = CRC_CITT.calculate(bytes);
-        byte[] le = {crc[1], crc[0]};
+        byte[] le = Utils.reverse(CRC_CITT.calculate(bytes), 2);
         if (channel.equals(corruptCrcOn)) {
             corruptCrcOn = null;
             le[0] ^= (byte) 0xFF;
@@ -543,9 +540,16 @@ public class NoBondLock extends Peripheral {
         return le;
     }
 
-    private static boolean crcOk(byte[] bytes, int length) {
-        byte[] crc = CRC_CITT.calculate(Arrays.copyOfRange(bytes, 0, length - 2));
-        return crc[1] == bytes[length - 2] && crc[0] == bytes[length - 1];
+    /** A user-channel frame's plaintext, cut to its length, when that length and its CRC hold; else null. */
+    private static byte[] openUser(byte[] key, byte[] iv, byte[] frame) {
+        byte[] plain;
+        try {
+            plain = CipherAES256.decrypt(key, iv, Arrays.copyOfRange(frame, 2, frame.length));
+        } catch (Exception e) {
+            return null;
+        }
+        int n = plain == null ? 0 : plain[1] & 0xFF;
+        return n >= 6 && n <= plain.length && CRC_CITT.validate(plain, n) ? Arrays.copyOf(plain, n) : null;
     }
 
     /** Status for the challenge response the bootloader got: 0x00 when it answers the DFU challenge. */
@@ -554,13 +558,9 @@ public class NoBondLock extends Peripheral {
         if (peer == null || dfuChallenge == null || frame.length < 18) {
             return 0x96;
         }
-        byte[] saved = iv;
-        iv = dfuIv;
-        byte[] plain = decrypt(peer.longTermKey, Arrays.copyOfRange(frame, 2, frame.length));
-        iv = saved;
-        int n = plain == null ? 0 : plain[1] & 0xFF;
-        boolean ok = n >= 6 && n <= plain.length && crcOk(plain, n) && plain[2] == Commands.RESPONSE_CHALLENGE[1]
-                && Arrays.equals(Arrays.copyOfRange(plain, 4, n - 2), concat(dfuChallenge, peer.hardwareId));
+        byte[] plain = openUser(peer.longTermKey, dfuIv, frame);
+        boolean ok = plain != null && plain[2] == Commands.RESPONSE_CHALLENGE[1]
+                && Arrays.equals(Arrays.copyOfRange(plain, 4, plain.length - 2), concat(dfuChallenge, peer.hardwareId));
         return ok ? 0x00 : 0x97;
     }
 
@@ -609,19 +609,7 @@ public class NoBondLock extends Peripheral {
 
     /** SHA-256 of the serial number in reverse byte order. */
     private byte[] shortTermKey() {
-        byte[] reversed = new byte[serial.length];
-        for (int i = 0; i < serial.length; i++) {
-            reversed[i] = serial[serial.length - 1 - i];
-        }
-        return sha(reversed);
-    }
-
-    private byte[] decrypt(byte[] key, byte[] cipher) {
-        try {
-            return CipherAES256.decrypt(key, iv, cipher);
-        } catch (Exception e) {
-            return null;
-        }
+        return sha(Utils.reverse(serial, serial.length));
     }
 
     private static byte[] sha(byte[] bytes) {
@@ -639,15 +627,9 @@ public class NoBondLock extends Peripheral {
     }
 
     private static byte[] concat(byte[]... parts) {
-        int n = 0;
+        byte[] out = new byte[0];
         for (byte[] p : parts) {
-            n += p.length;
-        }
-        byte[] out = new byte[n];
-        int i = 0;
-        for (byte[] p : parts) {
-            System.arraycopy(p, 0, out, i, p.length);
-            i += p.length;
+            out = Utils.concat(out, p);
         }
         return out;
     }

@@ -228,11 +228,7 @@ public class BleDevice {
     }
 
     public void disconnect() {
-        session++;
-        if (peripheral != null) {
-            peripheral.disconnect();
-        }
-        closeLink();
+        release();
         change(EnumSet.of(DISCONNECTED), EnumSet.of(CONNECTING_OVERALL, CONNECTING, BLE_CONNECTING, SERVICES_DISCOVERED,
                 CONNECTED, INITIALIZED, RECONNECTING_SHORT_TERM, RECONNECTING_LONG_TERM));
     }

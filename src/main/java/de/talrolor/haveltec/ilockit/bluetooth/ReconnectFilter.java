@@ -20,7 +20,7 @@ public final class ReconnectFilter {
      * Default for every device without a filter of its own.
      */
     public static DeviceReconnectFilter batteryOptimization() {
-        return ReconnectFilter::shouldReconnect;
+        return deviceReconnectFilter;
     }
 
     /**
