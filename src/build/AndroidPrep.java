@@ -67,11 +67,10 @@ public class AndroidPrep {
         run(cmd, base);
 
         Path rOut = target.resolve("generated-sources/r");
-        deleteTree(rOut);
         Path appR = gen.resolve(APP_PACKAGE.replace('.', '/')).resolve("R.java");
         Path appRDest = rOut.resolve(APP_PACKAGE.replace('.', '/')).resolve("R.java");
         Files.createDirectories(appRDest.getParent());
-        Files.copy(appR, appRDest);
+        writeIfChanged(appRDest, Files.readString(appR));
         Map<String, String> symbols = readSymbols(target.resolve("R.txt"));
         Set<String> done = new HashSet<>(List.of(APP_PACKAGE, "com.cyritro.sweetblue"));
         for (String entry : packages) {
@@ -163,7 +162,7 @@ public class AndroidPrep {
                 continue;
             }
             String s = Files.readString(f);
-            for (Map.Entry<String, String> e : macros.entrySet()) s = s.replace(e.getKey() + "\"", e.getValue() + "\"").replace(e.getKey() + "<", e.getValue() + "<");
+            if (s.contains("@macro/")) for (Map.Entry<String, String> e : macros.entrySet()) s = s.replace(e.getKey() + "\"", e.getValue() + "\"").replace(e.getKey() + "<", e.getValue() + "<");
             if (dirName.startsWith("values")) {
                 s = MACRO.matcher(s).replaceAll("");
                 s = s.replaceAll("<id\\s+name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>");
@@ -305,7 +304,14 @@ public class AndroidPrep {
         }
         Path dest = rOut.resolve(pkg.replace('.', '/')).resolve("R.java");
         Files.createDirectories(dest.getParent());
-        Files.writeString(dest, sb.append("}\n").toString());
+        writeIfChanged(dest, sb.append("}\n").toString());
+    }
+
+    /** Leaves an R class that did not change untouched, so the compiler does not rebuild everything. */
+    static void writeIfChanged(Path file, String content) throws IOException {
+        if (!Files.exists(file) || !Files.readString(file).equals(content)) {
+            Files.writeString(file, content);
+        }
     }
 
     static void run(List<String> cmd, Path dir) throws Exception {
