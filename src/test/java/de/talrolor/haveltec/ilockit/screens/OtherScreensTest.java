@@ -3,12 +3,14 @@ package de.talrolor.haveltec.ilockit.screens;
 import static org.junit.Assert.assertEquals;
 import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.db;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.PicassoProvider;
 
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
@@ -150,12 +153,25 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void adDialogFromTheStartExtras() {
+    public void adDialogFromTheStartExtras() throws Exception {
         HomeActivity home = start(HomeActivity.class, new Intent().putExtra("OPEN_FIREBASE_AD_DIALOG_FRAGMENT", true)
                 .putExtra("buttonText", "To the shop").putExtra("buttonUrl", "https://shop.example/").putExtra("dialogMessage", "New locks"));
         assertEquals("New locks\nTo the shop\nClose\n", texts(dialog(home, "TAG_FIREBASE_AD").getView()));
         tap(dialog(home, "TAG_FIREBASE_AD").getView(), R.id.dialog_fragment_firebase_advertisment_btn);
         assertEquals(Uri.parse("https://shop.example/"), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void adImageThatDoesNotLoadLeavesTheErrorText() throws Exception {
+        // the system creates the manifest's providers at the process start; Picasso takes its context from its own
+        ProviderInfo picasso = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".com.squareup.picasso", 0);
+        assertNotNull("Picasso's provider in the manifest", picasso);
+        Robolectric.buildContentProvider(PicassoProvider.class).create(picasso);
+        HomeActivity home = start(HomeActivity.class, new Intent().putExtra("OPEN_FIREBASE_AD_DIALOG_FRAGMENT", true)
+                .putExtra("imageUrl", "http://127.0.0.1:1/ad.png").putExtra("buttonText", "To the shop").putExtra("buttonUrl", "https://shop.example/"));
+        View ad = dialog(home, "TAG_FIREBASE_AD").getView();
+        waitFor(() -> ad.findViewById(R.id.dialog_fragment_firebase_advertisment_error_tv).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.ad_image_error) + "\nClose\n", texts(ad));
     }
 
     @Test
