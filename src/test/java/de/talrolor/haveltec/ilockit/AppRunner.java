@@ -145,7 +145,6 @@ public class AppRunner {
     private static boolean step(String step) throws Exception {
         String[] words = step.split(":");
         Activity activity = screens.isEmpty() ? null : screens.peek().get();
-        String name = activity == null ? "" : activity.getClass().getSimpleName();
         System.out.println("  " + step);
         switch (words[0]) {
             case "back":
@@ -194,7 +193,7 @@ public class AppRunner {
         }
         idle();
         if (!screens.isEmpty() && screens.peek().get() == activity && !activity.isFinishing()) {
-            show(activity, new File(dir, String.format("%02d-%s-%s.png", ++screen, name, step.replace(':', '_'))));
+            show(activity, "-" + step.replace(':', '_'));
         }
         return true;
     }
@@ -270,7 +269,7 @@ public class AppRunner {
         if (below != null && singleTop && !clearTask && below.get().getClass().getName().equals(info.name)) {
             below.pause().newIntent(intent).resume();
             idle();
-            show(below.get(), new File(dir, String.format("%02d-%s.png", ++screen, below.get().getClass().getSimpleName())));
+            show(below.get(), "");
             return;
         }
         if (below != null) {
@@ -289,7 +288,7 @@ public class AppRunner {
         }
         screens.push(shown);
         idle();
-        show(shown.get(), new File(dir, String.format("%02d-%s.png", ++screen, type.getSimpleName())));
+        show(shown.get(), "");
     }
 
     /** Destroys a finished screen; the one below a shown one comes back. */
@@ -306,8 +305,7 @@ public class AppRunner {
         finished.destroy();
         idle();
         if (shown && !screens.isEmpty()) {
-            Activity back = screens.peek().get();
-            show(back, new File(dir, String.format("%02d-%s.png", ++screen, back.getClass().getSimpleName())));
+            show(screens.peek().get(), "");
         }
     }
 
@@ -445,7 +443,9 @@ public class AppRunner {
 
     private static int toastsShown;
 
-    private static void show(Activity activity, File png) throws Exception {
+    /** Prints the screen's texts and saves it as NN-Screen(-step).png. */
+    private static void show(Activity activity, String step) throws Exception {
+        File png = new File(dir, String.format("%02d-%s%s.png", ++screen, activity.getClass().getSimpleName(), step));
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " -> " + png.getPath());
         printTexts(decor);
