@@ -425,8 +425,8 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
             //reset background connect flag
             sharedPreferencesManager.save("IS_BACKGROUND_CONNECT_RUNNING", false);
 
-            // Only these statuses stop the progress listeners. Any other final failure leaves the
-            // progress running; only the background-connect flag is reset above.
+            // These statuses stop the progress listeners. Any other final failure is handled by
+            // the scan-reconnect fallback.
             switch (connectEvent.failEvent().status()){
                 case DISCOVERING_SERVICES_FAILED:
                 case BONDING_FAILED:
@@ -435,6 +435,9 @@ public class LEDeviceImpl extends BaseObservable<LEDevice.Listener> implements L
                 case ROGUE_DISCONNECT:
                     cancelProgressListeners(true);
                    break;
+                default:
+                    handleNativeConnectionFailed();
+                    break;
             }
         }
 
