@@ -19,6 +19,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.cyritro.sweetblue.BleDeviceState;
+import com.cyritro.sweetblue.BleManagerConfig;
 import com.cyritro.sweetblue.BleManagerState;
 import com.cyritro.sweetblue.ManagerStateListener;
 import com.cyritro.sweetblue.utils.Uuids;
@@ -280,8 +281,9 @@ public class LEService extends Service implements LEDeviceState.Listener,
         SharedPreferencesManager.getInstance().save("IS_FIRMWARE_UPDATE_FINISCHED", false);
         // GATT refresh is turned off after service discovery and the edited config clone is
         // written back so the manager uses it.
-        leManager.getSweetBlueManager().getConfigClone().useGattRefresh = false;
-        leManager.getSweetBlueManager().setConfig(leManager.getSweetBlueManager().getConfigClone());
+        BleManagerConfig config = leManager.getSweetBlueManager().getConfigClone();
+        config.useGattRefresh = false;
+        leManager.getSweetBlueManager().setConfig(config);
     }
 
     @Override
