@@ -22,11 +22,11 @@ public class SnackbarHelper {
     }
 
     /**
-     * Same as above, but textColor is set on the text view, which overrides the white font tag,
+     * Same as above, but textColor is set on the text view and used instead of white,
      * and up to 5 lines are shown.
      */
     public static void show(View container, String msg, String buttonText, int bgColor, int textColor) {
-        Snackbar snackbar = Snackbar.make(container, Html.fromHtml("<font color=#FFFFFF>" + msg + "</font>"), Snackbar.LENGTH_INDEFINITE);
+        Snackbar snackbar = Snackbar.make(container, Html.fromHtml(msg), Snackbar.LENGTH_INDEFINITE);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(bgColor);
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
