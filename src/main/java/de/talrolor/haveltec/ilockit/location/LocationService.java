@@ -144,9 +144,11 @@ public class LocationService extends Service {
 
     /**
      * Each call replaces the handler, callback and manager fields, so a second start before the
-     * first finishes leaves the earlier callback and timeout unreachable from these fields.
+     * first finishes leaves the earlier callback unreachable from these fields; the earlier
+     * timeout is cancelled first.
      */
     private void setUp(Lock.Lockstate lockstate) {
+        cancelTimeout();
         timeoutHandler = new Handler();
         if (context != null) {
             locationManager = new MyLocationManager(context);
