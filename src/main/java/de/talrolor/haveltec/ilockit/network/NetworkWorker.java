@@ -21,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.CountDownLatch;
+
 public class NetworkWorker extends Worker {
 
     private static final String LOG_TAG = NetworkWorker.class.getName();
@@ -28,9 +30,10 @@ public class NetworkWorker extends Worker {
     private LockDatabase lockDatabase;
     private VolleyRequestQueue queue;
     /**
-     * Set by the callbacks, so it only shows success if onDeviceLinked ran before doWork returned.
+     * Set by the callbacks; doWork waits for them before returning it.
      */
-    private Result result = Result.failure();
+    private volatile Result result = Result.failure();
+    private final CountDownLatch done = new CountDownLatch(1);
 
     public NetworkWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -76,6 +79,7 @@ public class NetworkWorker extends Worker {
                         e.printStackTrace();
                         result = Result.failure();
                     }
+                    done.countDown();
                 }
 
                 @Override
@@ -99,14 +103,24 @@ public class NetworkWorker extends Worker {
                                             lock.getMacAddress(), base64, lock.getPersCode());
                                 }
                             });
+                            return;
                         }
                     }
+                    result = Result.failure();
+                    done.countDown();
                 }
             });
             useCaseDevices.setDevice(lock.getName(), lock.getUniqueGPSId(), Utils.byteArrayToHex(Base64.decode(lock.getAuthId(), Base64.DEFAULT)), lock.getMacAddress(), base64, lock.getPersCode());
+            done.await();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return result;
+    }
+
+    @Override
+    public void onStopped() {
+        super.onStopped();
+        done.countDown();
     }
 }
