@@ -46,8 +46,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.threeten.bp.ZoneOffset;
@@ -110,6 +112,13 @@ public class LockScreensTest implements UseCasePositions.Listener {
         waitFor(() -> driver.statuses.contains(NoBondStatus.WRITE_SUCCESS));
         assertFalse(ring[0].isPlaying());
         assertEquals(HomeActivity.class.getName(), shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
+
+        // leaving the alarm with back ends its sound too
+        ActivityController<AlarmActivity> again = Robolectric.buildActivity(AlarmActivity.class, started[0]).setup();
+        assertTrue(ring[0].isPlaying());
+        again.get().onBackPressed();
+        again.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring[0]).getState());
     }
 
     @Test

@@ -103,4 +103,13 @@ public class AlarmActivity extends AppCompatActivity {
 
         mContentView.setVisibility(View.VISIBLE);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (ring != null) {
+            ring.release();
+            ring = null;
+        }
+        super.onDestroy();
+    }
 }
