@@ -268,15 +268,21 @@ public class AlertDialogFragment extends DialogFragment {
 
     private void bondAlert(int clickFeedback) {
         if(clickFeedback == POSITIVE_CLICK) {
-            // Opens the system Bluetooth settings screen by explicit component name. The positive
-            // click leaves the dialog open.
+            // Opens the system Bluetooth settings screen by explicit component name, falling back
+            // to the standard Bluetooth settings action. The positive click leaves the dialog open.
             Intent localIntent = new Intent(Intent.ACTION_MAIN, null);
             localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             ComponentName cn = new ComponentName("com.android.settings",
                     "com.android.settings.bluetooth.BluetoothSettings");
             localIntent.setComponent(cn);
             localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(localIntent);
+            try {
+                startActivity(localIntent);
+            }
+            catch (ActivityNotFoundException | SecurityException e) {
+                e.printStackTrace();
+                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+            }
         }
         else if(clickFeedback == NEGATIVE_CLICK) {
             getDialog().dismiss();
