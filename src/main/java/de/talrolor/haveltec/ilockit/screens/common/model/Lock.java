@@ -451,12 +451,12 @@ public class Lock {
 
   /**
    * Replaces any existing GPS history with a one-element list. LockGPSData takes longitude first,
-   * yet this call passes latitude first, so the stored fields hold the two values swapped.
+   * so this call passes longitude first as well.
    */
   public void setGpsData(double latitude, double longitude, ZonedDateTime zdt)
   {
     lockGpsDataData = new ArrayList<>();
-    lockGpsDataData.add(new Lock.LockGPSData(latitude, longitude, zdt));
+    lockGpsDataData.add(new Lock.LockGPSData(longitude, latitude, zdt));
   }
 
   public List<LockGPSData> getLockGpsDataData()
