@@ -195,6 +195,18 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
     public void onResume() {
         super.onResume();
         firmwareUpdateViewMvc.registerListener(this);
+
+        if (leDevice != null) {
+            leDevice.registerListener(this);
+        }
+
+        if (leManager != null) {
+            leManager.registerListener(this);
+        }
+
+        if (noBondManager != null) {
+            noBondManager.registerListener(this);
+        }
     }
 
     @Override
@@ -1055,7 +1067,7 @@ public class FirmwareUpdateDialogFragment extends DialogFragment implements Firm
 
         if (!isKeyFob) {
             if (event.didExit(BleManagerState.SCANNING)) {
-                if (dfuTarg == null) {
+                if (dfuTarg == null && challenge != null) {
                     firmwareUpdateViewMvc.showLayout(DFU_TARGET_NOT_FOUND_VIEW);
                     noBondManager.setDfuProcess(false);
                     leManager.getSweetBlueManager().setListener_Discovery(new DiscoveryListener() {
