@@ -68,9 +68,9 @@ public class LiveTrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             @Override
             public void onChanged(int position, int count) {
-                // SortedList positions are passed on unshifted, while the rows are shifted by the
-                // header. A change at list index i therefore refreshes adapter row i, not i + 1.
-                notifyItemRangeChanged(position, count);
+                // SortedList positions are shifted by the header, so a change at list index i
+                // refreshes adapter row i + 1.
+                notifyItemRangeChanged(position + 1, count);
             }
 
             @Override
@@ -89,7 +89,7 @@ public class LiveTrackingAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             @Override
             public void onInserted(int position, int count) {
-                notifyItemRangeInserted(position, count);
+                notifyItemRangeInserted(position + 1, count);
             }
 
             @Override
