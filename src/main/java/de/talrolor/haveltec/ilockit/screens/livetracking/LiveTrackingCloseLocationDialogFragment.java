@@ -46,6 +46,8 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
     private int rssi[] = new int[5];
     private Handler handler;
     private Context context;
+    private int rssiLoopGeneration = 0;
+    private boolean rssiLoopStopped = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,6 +80,7 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
             // Stops the pending RSSI loop first; otherwise it would keep reading and touch views
             // after the dialog is gone.
             handler.removeCallbacksAndMessages(null);
+            rssiLoopGeneration++;
             getDialog().dismiss();
         });
 
@@ -115,6 +118,7 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
      * Read RSSI on specific period of time
      */
     private void readRssiFrequently() {
+        final int generation = rssiLoopGeneration;
         handler.postDelayed(new Runnable() {
 
             @Override
@@ -159,8 +163,11 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
                     }
 
                     // Reschedules the same runnable from inside the callback, so the next read
-                    // starts one second after this one answers and reads never overlap.
-                    handler.postDelayed(this, 1000);
+                    // starts one second after this one answers and reads never overlap; a loop
+                    // cleared meanwhile is not rescheduled.
+                    if (generation == rssiLoopGeneration) {
+                        handler.postDelayed(this, 1000);
+                    }
                 });
             }
         }, 1000);
@@ -192,6 +199,28 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
 
         if (leManager != null)
             leManager.stopAllScanning();
+
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            rssiLoopGeneration++;
+            rssiLoopStopped = true;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (rssiLoopStopped) {
+            rssiLoopStopped = false;
+            leDevice.getLEDeviceState().registerConnectionStateListener(this);
+            if (StartApplication.getDevice().is(BleDeviceState.CONNECTED) &&
+                    noBondManager.isAuthenticated()) {
+                readRssiFrequently();
+            } else {
+                scanAndConnect();
+            }
+        }
     }
 
     @Override
@@ -211,6 +240,7 @@ public class LiveTrackingCloseLocationDialogFragment extends DialogFragment impl
         // Drops the RSSI loop so a reconnect does not leave two loops posting, each of which would
         // advance the shared counter.
         handler.removeCallbacksAndMessages(null);
+        rssiLoopGeneration++;
 
         counter = 0;
 
