@@ -53,8 +53,9 @@ public class LiveTrackingFilterDialogFragment extends DialogFragment {
                 tvDate.setText(getString(R.string.tracking_period_days, ""+minusDays));
             }
 
-            // Setting progress can fire the change listener, which also sets value; without that,
+            // The change listener is not attached yet, so value is set here; without that,
             // OK would report 0 if the user never moves the bar.
+            value = minusDays;
             sbFilter.setProgress(minusDays);
         } else {
             tvDate.setText(R.string.tracking_period_today);
