@@ -211,6 +211,12 @@ public class OtherScreensTest {
         tap(screen, R.id.activity_logbook_filter_alarm_iv);
         tap(screen, R.id.activity_logbook_filter_lock_errors_iv);
         assertEquals(2, rv.getAdapter().getItemCount());
+        // an alarm that comes in while alarms are hidden stays hidden; the database sends it from
+        // its own thread
+        new DbAddAlarm().execute(new Lock.Alarm(lock.getId(), ZonedDateTime.now(ZoneOffset.UTC))).get();
+        Thread.sleep(500);
+        idle();
+        assertEquals(2, rv.getAdapter().getItemCount());
         tap(screen, R.id.activity_logbook_filter_lock_states_iv);
         tap(screen, R.id.activity_logbook_filter_lock_errors_iv);
         assertEquals("Blocked while locking", texts(rows(rv).get(0)).split("\n")[0]);

@@ -90,8 +90,8 @@ public class LogbookActivity extends BaseNavDrawerActivity implements OnDatabase
     }
 
     /**
-     * Reloads data and subtitle after the active lock changes; the LiveData sources still point at
-     * the lock id from onCreate.
+     * Reloads data and subtitle after the active lock changes and points the LiveData sources at
+     * the new lock id.
      */
     public void setUpLayout() {
         try {
@@ -101,6 +101,12 @@ public class LogbookActivity extends BaseNavDrawerActivity implements OnDatabase
         }
         String subtitle = StartApplication.getLock().getNickName() == null ? StartApplication.getLock().getName() : StartApplication.getLock().getNickName();
         setToolbarText(getString(R.string.logbook), subtitle);
+        alarmData.removeObserver(alarmObserver);
+        lockstateData.removeObserver(lockstateObserver);
+        lockstateData = lockDatabase.lockstateDao().observeLockstateData(StartApplication.getLock().getId());
+        lockstateData.observeForever(lockstateObserver);
+        alarmData = lockDatabase.alarmDao().observeAlarmData(StartApplication.getLock().getId());
+        alarmData.observeForever(alarmObserver);
     }
 
     @Override
@@ -203,8 +209,8 @@ public class LogbookActivity extends BaseNavDrawerActivity implements OnDatabase
 
     /**
      * Rebuilds histories from scratch: a lockstate with an error becomes LOCK_ERROR, otherwise
-     * LOCKSTATE with coordinates for state 1. lockGPSData is not used. All filters are effectively
-     * treated as on here.
+     * LOCKSTATE with coordinates for state 1. lockGPSData is not used. Event kinds whose filter is
+     * off are left out.
      */
     private void unionList(List<Lockstate> lockstates, List<Alarm> alarms, List<LockGPSData> lockGPSData) {
         histories = new ArrayList<>();
@@ -218,10 +224,14 @@ public class LogbookActivity extends BaseNavDrawerActivity implements OnDatabase
                 logbook.setLongitude(lockstate.getLongitude());
                 logbook.setLatitude(lockstate.getLatitude());
             }
-            histories.add(logbook);
+            if (logbook.getEvent() == Logbook.Event.LOCK_ERROR ? isLockErrorFilter : isLockstateFilter) {
+                histories.add(logbook);
+            }
         }
-        for (Alarm alarm : alarms) {
-            histories.add(new Logbook(Logbook.Event.ALARM, alarm.getZdt()));
+        if (isAlarmFilter) {
+            for (Alarm alarm : alarms) {
+                histories.add(new Logbook(Logbook.Event.ALARM, alarm.getZdt()));
+            }
         }
         // Creates a new adapter sorted newest first, rather than updating the existing entries.
         logbookViewMvc.setAdapter(histories, SORT_BY_DATE);
@@ -254,18 +264,29 @@ public class LogbookActivity extends BaseNavDrawerActivity implements OnDatabase
         return result;
     }
 
+    private boolean isInHistories(Logbook logbook) {
+        for (Logbook item : histories) {
+            if (item.getEvent() == logbook.getEvent() && item.getHistoryTime().compareTo(logbook.getHistoryTime()) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
-     * Takes only the last alarm of the emitted list, assuming it is the newest; on subscription
-     * the existing last alarm is added again even though unionList already holds it, and the
-     * filter flags are ignored.
+     * Takes only the last alarm of the emitted list, assuming it is the newest; it is skipped when
+     * histories already holds it or the alarm filter is off.
      */
     private Observer<List<Alarm>> alarmObserver = new Observer<List<Alarm>>() {
         @Override
         public void onChanged(List<Alarm> alarms) {
-            if (!alarms.isEmpty()) {
+            if (!alarms.isEmpty() && isAlarmFilter) {
                 int lastPosition = alarms.size() - 1;
-                histories.add(new Logbook(Logbook.Event.ALARM, alarms.get(lastPosition).getZdt()));
-                logbookViewMvc.replaceAllEntrys(histories);
+                Logbook logbook = new Logbook(Logbook.Event.ALARM, alarms.get(lastPosition).getZdt());
+                if (!isInHistories(logbook)) {
+                    histories.add(logbook);
+                    logbookViewMvc.replaceAllEntrys(histories);
+                }
             }
         }
     };
@@ -286,8 +307,11 @@ public class LogbookActivity extends BaseNavDrawerActivity implements OnDatabase
                         logbook.setLatitude(lockstates.get(lastPosition).getLatitude());
                     }
                 }
-                histories.add(logbook);
-                logbookViewMvc.replaceAllEntrys(histories);
+                boolean isShown = logbook.getEvent() == Logbook.Event.LOCK_ERROR ? isLockErrorFilter : isLockstateFilter;
+                if (isShown && !isInHistories(logbook)) {
+                    histories.add(logbook);
+                    logbookViewMvc.replaceAllEntrys(histories);
+                }
             }
         }
     };
