@@ -222,6 +222,12 @@ public class NBReauthenticationFragment extends Fragment implements NoBondManage
     }
 
     @Override
+    public void onDestroyView() {
+        leManager.getSweetBlueManager().setListener_State(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onNotifyUserInputOutput(NoBondCommandNumbers commandNumbers, byte[] data) {
 
     }
