@@ -49,7 +49,7 @@ public class PairNewDeviceDialogFragment extends DialogFragment implements LEDev
         btnOk = view.findViewById(R.id.dialog_fragment_teach_new_device_ok_btn);
         container = view.findViewById(R.id.layout_container);
         leDevice = LEDeviceImpl.getInstance();
-        // The listener is registered on every onCreateView and removed in onStop.
+        // The listener is registered on every onCreateView and onStart and removed in onStop.
         leDevice.registerListener(this);
         // noBondManager is set only for no-bond locks. The pair button uses it only on that same
         // branch.
@@ -109,6 +109,14 @@ public class PairNewDeviceDialogFragment extends DialogFragment implements LEDev
             }
         });
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (leDevice != null) {
+            leDevice.registerListener(this);
+        }
     }
 
     @Override
