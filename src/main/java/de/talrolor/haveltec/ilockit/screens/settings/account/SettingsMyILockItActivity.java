@@ -216,7 +216,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
                                 // After unlinking, the delete-peer command is sent only if the
                                 // lock is connected and authenticated. Otherwise only the local
                                 // data is removed.
-                                if (StartApplication.getDevice().is(BleDeviceState.CONNECTED)) {
+                                if (StartApplication.getDevice() != null && StartApplication.getDevice().is(BleDeviceState.CONNECTED)) {
                                     // noBondManager is non-null only when the lock was no-bond in
                                     // onCreate. Any NullPointerException here surfaces in this
                                     // callback, not in the catch below.
