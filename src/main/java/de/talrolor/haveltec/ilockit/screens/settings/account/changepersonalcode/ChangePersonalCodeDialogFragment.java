@@ -69,11 +69,9 @@ public class ChangePersonalCodeDialogFragment extends DialogFragment
         setUpList();
 
         leDevice = LEDeviceImpl.getInstance();
-        leDevice.registerListener(this);
 
         if(StartApplication.getLock().isNoBond()) {
             noBondManager = NoBondManagerImpl.getInstance();
-            noBondManager.registerListener(this);
         }
 
         ImageView redCode = (ImageView) view.findViewById(R.id.dialog_fragment_color_picker_red_iv);
@@ -361,6 +359,14 @@ public class ChangePersonalCodeDialogFragment extends DialogFragment
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
         super.onResume();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        leDevice.registerListener(this);
+        if(noBondManager != null)
+            noBondManager.registerListener(this);
     }
 
     @Override
