@@ -83,8 +83,8 @@ public class SettingsAutomodeActivity extends BaseActivity
     private AutomaticSettings automaticSettings;
     private byte automode;
     /**
-     * These hold slider positions, which are what gets persisted and uploaded. On firmware 14 or
-     * lower, the open position is one less than the stored index.
+     * These hold slider positions. On firmware 14 or lower, the open position is one less than
+     * the stored index, which is what gets persisted and uploaded.
      */
     private int openDistanceSb, closeDistanceSb;
     /**
@@ -170,6 +170,7 @@ public class SettingsAutomodeActivity extends BaseActivity
 
         closeDistanceSb = automaticSettings.getDistanceClose();
         automodeViewMvc.setAutomodeCloseDistanceProgress(closeDistanceSb);
+        setAutomode();
     }
 
     /**
@@ -758,7 +759,7 @@ public class SettingsAutomodeActivity extends BaseActivity
                     Log.e(LOG_TAG, "read auto open close: Bad value read, saving nothing locally.");
             }
             //save openDistance and closeDistance
-            autoSettings.setDistanceOpen(openDistanceSb);
+            autoSettings.setDistanceOpen(firmwareVersion <= 14 ? openDistanceSb + 1 : openDistanceSb);
             autoSettings.setDistanceClose(closeDistanceSb);
             // Only GPS locks sync their automode settings to the server.
             if(lock.isGPS()){
@@ -791,14 +792,14 @@ public class SettingsAutomodeActivity extends BaseActivity
     }
 
     /**
-     * The server receives the automode byte and the slider positions, as rssiOpen and rssiClose,
-     * not the lock distance bytes.
+     * The server receives the automode byte and the stored distance indices, as rssiOpen and
+     * rssiClose, not the lock distance bytes.
      */
     private void uploadAutomodeSettings(final Lock lock, final User user){
         final UseCaseSync useCaseSync = new UseCaseSync();
         final Map<String, Object> options = new HashMap<>();
         options.put("autoOpen", automode);
-        options.put("rssiOpen", openDistanceSb);
+        options.put("rssiOpen", firmwareVersion <= 14 ? openDistanceSb + 1 : openDistanceSb);
         options.put("rssiClose", closeDistanceSb);
         useCaseSync.registerListener(new UseCaseSync.Listener() {
             @Override
