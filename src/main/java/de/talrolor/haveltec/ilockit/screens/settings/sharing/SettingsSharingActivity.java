@@ -194,6 +194,7 @@ public class SettingsSharingActivity extends BaseActivity implements SettingsSha
                 leDevice.write(Constants.SERVICE, Constants.SHARE_CODE, sendCode);
             }
         } else {
+            sharingViewMvc.hideProgress();
             ToastHelper.makeToast(this, getString(R.string.firmware_need_download), Toast.LENGTH_LONG, R.layout.custom_toast_warning, R.id.custom_toast_container);
         }
         Log.d("RANDOM NUM", "generateCode");
@@ -358,6 +359,7 @@ public class SettingsSharingActivity extends BaseActivity implements SettingsSha
 
     @Override
     public void onFailed(ReadWriteListener.Status status) {
+        sharingViewMvc.hideProgress();
         if (status == ReadWriteListener.Status.NOT_CONNECTED) {
             ToastHelper.makeToast(SettingsSharingActivity.this, getString(R.string.snackbar_settings_not_connected_text), Toast.LENGTH_LONG, R.layout.custom_toast_error, R.id.custom_toast_container);
         } else {
@@ -382,6 +384,7 @@ public class SettingsSharingActivity extends BaseActivity implements SettingsSha
                 new DbUpdateLock().execute(StartApplication.getLock());
             }
         } else if (noBondStatus == NoBondStatus.ERROR_TIMEOUT) {
+            sharingViewMvc.hideProgress();
             ToastHelper.makeToast(SettingsSharingActivity.this, getString(R.string.toast_error_time_out), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);
             try {
                 // After a timeout the view is restored from the stored share code, the same way as
