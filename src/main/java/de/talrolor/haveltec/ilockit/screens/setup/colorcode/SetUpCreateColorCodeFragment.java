@@ -255,8 +255,8 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
      * fills the list with six empty code entries
      */
     private void setUpList() {
-        // Each call adds six more entries with add, so calling this twice gives twelve entries.
-        // The send check in onSendCodeClicked would then reject the code.
+        // Each call clears the list first and then adds six entries, so the list always holds six.
+        colors.clear();
         for (int i = 0; i < 6; i++) {
             /* first item is always selected */
             if (i == 0) {
@@ -434,8 +434,8 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
         if (e.charUuid() == Constants.PERSONAL_CODE) {
             StartApplication.getLock().setPersCode(Utils.formatByteCode(data));
 
-            // The lock has to be bonded before initDevice runs. A bond attempt that fails leaves
-            // the setup waiting, with no error shown.
+            // The lock has to be bonded before initDevice runs. A bond attempt that fails shows
+            // the bonding error layout.
             if (!e.device().is(BleDeviceState.BONDED)) {
                 e.device().bond(new BondListener() {
                     @Override
@@ -444,6 +444,9 @@ public class SetUpCreateColorCodeFragment extends Fragment implements SetUpCreat
                             case SUCCESS:
                             case ALREADY_BONDING_OR_BONDED:
                                 leDevice.initDevice(e.device());
+                                break;
+                            default:
+                                setBondingErrorLayout();
                                 break;
                         }
                     }
