@@ -355,7 +355,7 @@ public abstract class LockDatabase extends RoomDatabase {
                     +"FOREIGN KEY(`id`) REFERENCES `Lock`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
 
 
-            // The old LOCK_MAC value is copied as-is into the integer-declared id column.
+            // The id column gets the new integer id of the lock whose MAC_ADDRESS matches LOCK_MAC.
             // lockstateId values are kept, so existing row ids do not change.
             database.execSQL  ("INSERT INTO LOCKSTATE_NEW (`lockstateId`, "
                             +"`id`, "
@@ -365,7 +365,7 @@ public abstract class LockDatabase extends RoomDatabase {
                             +"`LOCKSTATE_LAT`, "
                             +"`LOCKSTATE_LONG`) "
                             +"SELECT `lockstateId`, "
-                            +"`LOCK_MAC`, "
+                            +"(SELECT LOCK_NEW_2.id FROM LOCK_NEW_2 WHERE LOCK_NEW_2.MAC_ADDRESS = Lockstate.LOCK_MAC), "
                             +"`STATE`, "
                             +"`TIMESTAMP`, "
                             +"`LOCK_ERROR`, "
@@ -387,7 +387,7 @@ public abstract class LockDatabase extends RoomDatabase {
                             +"`LATITUDE`, "
                             +"`TIMESTAMP`) "
                             +"SELECT `gpsId`, "
-                            +"LOCK_MAC, "
+                            +"(SELECT LOCK_NEW_2.id FROM LOCK_NEW_2 WHERE LOCK_NEW_2.MAC_ADDRESS = LockGPSData.LOCK_MAC), "
                             +"`LONGITUDE`, "
                             +"`LATITUDE`, "
                             +"`TIMESTAMP` FROM LockGPSData");
@@ -399,8 +399,8 @@ public abstract class LockDatabase extends RoomDatabase {
                     +"`TIMESTAMP` INTEGER, "
                     +"FOREIGN KEY(`id`) REFERENCES `Lock`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
             
-            // alarmId values are kept. The old LOCK_MAC value fills id.
-            database.execSQL("INSERT INTO Alarm_NEW (alarmId, id, TIMESTAMP) SELECT alarmId, LOCK_MAC, TIMESTAMP FROM Alarm");
+            // alarmId values are kept. id gets the new id of the lock matching the old LOCK_MAC value.
+            database.execSQL("INSERT INTO Alarm_NEW (alarmId, id, TIMESTAMP) SELECT alarmId, (SELECT LOCK_NEW_2.id FROM LOCK_NEW_2 WHERE LOCK_NEW_2.MAC_ADDRESS = Alarm.LOCK_MAC), TIMESTAMP FROM Alarm");
 
             // All four old tables are dropped before any rename, because each new table takes an
             // old table's name and the rename fails while that name is still in use.
@@ -437,8 +437,8 @@ public abstract class LockDatabase extends RoomDatabase {
                     +"WARNING_SOUND INTEGER, "
                     +"FOREIGN KEY(id) REFERENCES Lock(id) ON UPDATE NO ACTION ON DELETE CASCADE )");
 
-            // Here the id column comes first in the insert list, and LOCK_MAC leads the SELECT to
-            // match it. Both lists must keep the same order.
+            // Here the id column comes first in the insert list, and the lock id looked up from
+            // LOCK_MAC leads the SELECT to match it. Both lists must keep the same order.
             database.execSQL("INSERT INTO Settings_New (id, "
                     +"settingsId, "
                     +"SMART_BATTERY_OPTIMIZATION, "
@@ -457,7 +457,7 @@ public abstract class LockDatabase extends RoomDatabase {
                     +"LOCKING_SOUND, "
                     +"UNLOCKING_SOUND, "
                     +"WARNING_SOUND) "
-                    +"SELECT LOCK_MAC, "
+                    +"SELECT (SELECT Lock.id FROM Lock WHERE Lock.MAC_ADDRESS = Settings.LOCK_MAC), "
                     +"settingsId, "
                     +"SMART_BATTERY_OPTIMIZATION, "
                     +"AUTOMATIC_RECONNECT, "
@@ -480,8 +480,8 @@ public abstract class LockDatabase extends RoomDatabase {
             database.execSQL("DROP TABLE Settings");
             database.execSQL("ALTER TABLE Settings_New RENAME TO Settings");
 
-            // This follows the same rebuild pattern as Settings: create, copy with LOCK_MAC moved
-            // into id, drop, then rename.
+            // This follows the same rebuild pattern as Settings: create, copy with the lock id
+            // looked up from LOCK_MAC into id, drop, then rename.
             database.execSQL("CREATE TABLE IF NOT EXISTS KeyFob_New ("
                     +"keyFobId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
                     +"id INTEGER NOT NULL, "
@@ -507,7 +507,7 @@ public abstract class LockDatabase extends RoomDatabase {
                     +"KEY_FOB_AUTO_OPEN, "
                     +"KEY_FOB_AUTO_CLOSE, "
                     +"KEY_FOB_RECONNECT_INTERVAL)"
-                    +"SELECT LOCK_MAC, "
+                    +"SELECT (SELECT Lock.id FROM Lock WHERE Lock.MAC_ADDRESS = KeyFob.LOCK_MAC), "
                     +"keyFobId, "
                     +"SERIAL_NUMBER, "
                     +"FIRMWARE_VERSION, "

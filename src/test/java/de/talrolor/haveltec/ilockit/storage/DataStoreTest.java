@@ -12,6 +12,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -54,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DataStoreTest {
 
     private static final byte[] LTK = "0123456789abcdef0123456789abcdef".getBytes();
+    private static final String LOCK_OF_VERSION_ONE = "CREATE TABLE Lock (id TEXT NOT NULL PRIMARY KEY, LOCK_NAME TEXT, PERSONAL_CODE TEXT, SHARE_CODE TEXT, BATTERY_LEVEL INTEGER NOT NULL, LAST_LOCK_STATE INTEGER NOT NULL, FIRMWARE_VERSION INTEGER NOT NULL, HARDWARE_VERSION INTEGER NOT NULL, LAST_POSITION_LANG REAL NOT NULL, LAST_POSITION_LAT REAL NOT NULL)";
 
     private Context context;
     private Lock loadedLock;
@@ -78,7 +83,7 @@ public class DataStoreTest {
         File file = context.getDatabasePath("lock-database");
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE Lock (id TEXT NOT NULL PRIMARY KEY, LOCK_NAME TEXT, PERSONAL_CODE TEXT, SHARE_CODE TEXT, BATTERY_LEVEL INTEGER NOT NULL, LAST_LOCK_STATE INTEGER NOT NULL, FIRMWARE_VERSION INTEGER NOT NULL, HARDWARE_VERSION INTEGER NOT NULL, LAST_POSITION_LANG REAL NOT NULL, LAST_POSITION_LAT REAL NOT NULL)");
+        old.execSQL(LOCK_OF_VERSION_ONE);
         old.execSQL("INSERT INTO Lock VALUES ('C0:FF:EE:00:00:01', 'I LOCK IT', '010203', '999999', 80, 1, 21, 2, 13.4, 52.5)");
         old.setVersion(1);
         old.close();
@@ -88,6 +93,39 @@ public class DataStoreTest {
         assertEquals("C0:FF:EE:00:00:01", loadedLock.getMacAddress());
         assertEquals("I LOCK IT", loadedLock.getName());
         assertEquals(21, loadedLock.getFirmwareVersion());
+    }
+
+    @Test
+    public void lockStateOfAVersion13DatabaseStaysWithItsLock() throws Exception {
+        // Version 13 linked lock states to their lock by MAC address; 14 gives locks a number.
+        SupportSQLiteOpenHelper.Callback version13 = new SupportSQLiteOpenHelper.Callback(13) {
+            @Override
+            public void onCreate(SupportSQLiteDatabase db) {
+                db.execSQL(LOCK_OF_VERSION_ONE);
+                db.execSQL("INSERT INTO Lock VALUES ('C0:FF:EE:00:00:01', 'I LOCK IT', '010203', '999999', 80, 1, 21, 2, 13.4, 52.5)");
+                for (Migration step : new Migration[]{LockDatabase.MIGRATION_1_2, LockDatabase.MIGRATION_2_3, LockDatabase.MIGRATION_3_4,
+                        LockDatabase.MIGRATION_4_5, LockDatabase.MIGRATION_5_6, LockDatabase.MIGRATION_6_7, LockDatabase.MIGRATION_7_8,
+                        LockDatabase.MIGRATION_8_9, LockDatabase.MIGRATION_9_10, LockDatabase.MIGRATION_10_11,
+                        LockDatabase.MIGRATION_11_12, LockDatabase.MIGRATION_12_13}) {
+                    step.migrate(db);
+                }
+                db.execSQL("INSERT INTO Lockstate (LOCK_MAC, STATE, TIMESTAMP) VALUES (?, 1, 0)", new Object[]{"C0:FF:EE:00:00:01"});
+            }
+
+            @Override
+            public void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        SupportSQLiteOpenHelper old = new FrameworkSQLiteOpenHelperFactory().create(
+                SupportSQLiteOpenHelper.Configuration.builder(context).name("lock-database").callback(version13).build());
+        old.getWritableDatabase();
+        old.close();
+
+        loadSelectedLock();
+
+        List<Lock.Lockstate> states = Executors.newSingleThreadExecutor()
+                .submit(() -> LockDatabase.getInstance(context).lockstateDao().getLockstatesById(loadedLock.getId())).get();
+        assertEquals(1, states.size());
     }
 
     @Test
