@@ -85,7 +85,8 @@ public abstract class LockDao {
                 addLock(l);
             } else {
                 // The update matches by the entity's primary key, not by MAC address, so the
-                // incoming lock must carry the stored lock's key for this to change that row.
+                // incoming lock is given the stored lock's key for this to change that row.
+                l.setId(ret.getId());
                 updateLock(l);
             }
         }

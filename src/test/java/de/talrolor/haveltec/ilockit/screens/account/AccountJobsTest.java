@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -123,6 +124,11 @@ public class AccountJobsTest {
         Lock lock = gpsLocks().get(0);
         assertEquals(deviceId, lock.getLockId());
         assertArrayEquals(LTK, lock.getLongTermKey());
+        // a later sign-in refreshes the stored lock from the server
+        lock.setLongTermKey(new byte[16]);
+        db(() -> { LockDatabase.getInstance(app).lockDao().updateLock(lock); return null; });
+        assertHome(signIn(open(false), MAIL, PASS));
+        await(() -> Arrays.equals(LTK, gpsLocks().get(0).getLongTermKey()));
     }
 
     @Test

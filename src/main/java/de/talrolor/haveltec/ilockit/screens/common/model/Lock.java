@@ -219,6 +219,11 @@ public class Lock {
     return id;
   }
 
+  public void setId(int id)
+  {
+    this.id = id;
+  }
+
   public String getMacAddress()
   {
     return macAddress;
