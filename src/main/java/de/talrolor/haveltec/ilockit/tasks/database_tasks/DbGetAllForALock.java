@@ -136,6 +136,9 @@ public class DbGetAllForALock extends AsyncTask<Void, Void, Void> {
                     KeyStoreManager keyStoreManager = new KeyStoreManager(StartApplication.getAppContext(), lock.getName());
 
                     try {
+                        if (keyStoreManager.load() == null) {
+                            throw new Exception("No key stored under the lock name");
+                        }
                         moveLtkToLocalDb(lock, keyStoreManager);
 
                     } catch (Exception e) {
