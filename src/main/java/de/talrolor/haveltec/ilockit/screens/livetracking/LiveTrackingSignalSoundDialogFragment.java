@@ -57,21 +57,7 @@ public class LiveTrackingSignalSoundDialogFragment extends DialogFragment implem
         this.noBondManager = NoBondManagerImpl.getInstance();
         this.leDevice = LEDeviceImpl.getInstance();
         this.leManager = LEManagerImpl.getInstance();
-        this.leDevice.getLEDeviceState().registerConnectionStateListener(this);
         this.noBondManager.registerListener(this);
-
-        // If the device is already CONNECTED and AUTHENTICATED
-        // there's no need to rescan and reconnect
-        if (StartApplication.getDevice().is(BleDeviceState.CONNECTED) &&
-                noBondManager.isAuthenticated()) {
-            // Already usable, so the button is enabled at once; otherwise it waits for
-            // onNotifyStatus.
-            tvDevieConnectionState.setTextColor(getResources().getColor(R.color.green));
-            tvDevieConnectionState.setText(R.string.home_activity_connected);
-            btnStart.setEnabled(true);
-        } else {
-            scanAndConnect();
-        }
 
         btnStart.setOnClickListener(view -> {
             startSignalSound();
@@ -118,6 +104,29 @@ public class LiveTrackingSignalSoundDialogFragment extends DialogFragment implem
                         }));
             }
         });
+    }
+
+    /**
+     * The connection listener and the scan that onStop ends start again each time the dialog
+     * comes back.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        leDevice.getLEDeviceState().registerConnectionStateListener(this);
+
+        // If the device is already CONNECTED and AUTHENTICATED
+        // there's no need to rescan and reconnect
+        if (StartApplication.getDevice().is(BleDeviceState.CONNECTED) &&
+                noBondManager.isAuthenticated()) {
+            // Already usable, so the button is enabled at once; otherwise it waits for
+            // onNotifyStatus.
+            tvDevieConnectionState.setTextColor(getResources().getColor(R.color.green));
+            tvDevieConnectionState.setText(R.string.home_activity_connected);
+            btnStart.setEnabled(true);
+        } else {
+            scanAndConnect();
+        }
     }
 
     @Override
