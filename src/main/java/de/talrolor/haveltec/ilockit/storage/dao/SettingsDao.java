@@ -88,6 +88,8 @@ public abstract class SettingsDao {
                 settings.setSettingsId(0);
             addSettings(settings);
         }else {
+            // The update matches by settingsId, so the settings are given the stored row's key.
+            settings.setSettingsId(getSettingsForForeignId(foreignId).getSettingsId());
             updateSettings(settings);
         }
     }
