@@ -3,7 +3,6 @@ package de.talrolor.haveltec.ilockit.helper;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,9 +18,9 @@ public class ToastHelper {
                                  int toastLayout, int idContainer){
 
         View layout = activity.getLayoutInflater().inflate(toastLayout,
-                (ViewGroup) activity.findViewById(idContainer));
+                activity.findViewById(idContainer));
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(msg);
 
         Toast toast = new Toast(activity);

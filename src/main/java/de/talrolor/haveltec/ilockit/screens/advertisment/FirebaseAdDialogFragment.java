@@ -55,11 +55,11 @@ public class FirebaseAdDialogFragment extends DialogFragment {
         // Removes the dimmed backdrop so the screen behind the ad stays visible. onResume clears
         // the same flag again.
         getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        ivAdvertisment = (ImageView) view.findViewById(R.id.dialog_fragment_firebase_advertisment_iv);
-        btnAdvertisment = (Button) view.findViewById(R.id.dialog_fragment_firebase_advertisment_btn);
-        btnClose = (Button) view.findViewById(R.id.dialog_fragment_firebase_close_btn);
-        progress = (ProgressBar) view.findViewById(R.id.dialog_fragment_firebase_advertisment_progressBar);
-        tvError = (TextView) view.findViewById(R.id.dialog_fragment_firebase_advertisment_error_tv);
+        ivAdvertisment = view.findViewById(R.id.dialog_fragment_firebase_advertisment_iv);
+        btnAdvertisment = view.findViewById(R.id.dialog_fragment_firebase_advertisment_btn);
+        btnClose = view.findViewById(R.id.dialog_fragment_firebase_close_btn);
+        progress = view.findViewById(R.id.dialog_fragment_firebase_advertisment_progressBar);
+        tvError = view.findViewById(R.id.dialog_fragment_firebase_advertisment_error_tv);
         if(getArguments() != null) {
             Log.d(LOG_TAG, "onCreate: " + getArguments().getString("imageUrl"));
             if(getArguments().getString("imageUrl") != null) {

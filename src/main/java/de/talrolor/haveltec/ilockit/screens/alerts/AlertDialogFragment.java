@@ -94,11 +94,11 @@ public class AlertDialogFragment extends DialogFragment {
         setCancelable(false);
         leDevice = LEDeviceImpl.getInstance();
         sharedPreferencesManager = SharedPreferencesManager.getInstance();
-        tvTitle = (TextView) view.findViewById(R.id.dialog_fragment_alert_title_tv);
-        tvMessage = (TextView) view.findViewById(R.id.dialog_fragment_alert_message_tv);
-        btnPositive = (Button) view.findViewById(R.id.dialog_fragment_alert_positive_btn);
-        btnNegative = (Button) view.findViewById(R.id.dialog_fragment_alert_negative_btn);
-        btnNeutral = (Button) view.findViewById(R.id.dialog_fragment_alert_neutral_btn);
+        tvTitle = view.findViewById(R.id.dialog_fragment_alert_title_tv);
+        tvMessage = view.findViewById(R.id.dialog_fragment_alert_message_tv);
+        btnPositive = view.findViewById(R.id.dialog_fragment_alert_positive_btn);
+        btnNegative = view.findViewById(R.id.dialog_fragment_alert_negative_btn);
+        btnNeutral = view.findViewById(R.id.dialog_fragment_alert_neutral_btn);
 
         setContent();
 

@@ -74,11 +74,11 @@ public class NBReauthenticationFragment extends Fragment implements NoBondManage
 
         sharedPreferencesManager = SharedPreferencesManager.getInstance();
 
-        tvState = (TextView) view.findViewById(R.id.fragment_nb_reauthentication_tv);
-        btnSuccess = (Button) view.findViewById(R.id.fragment_nb_reauthentication_success_btn);
-        btnSearchAgain = (Button) view.findViewById(R.id.fragment_nb_reauthentication_restart_scan_btn);
-        gif = (GifImageView) view.findViewById(R.id.fragment_nb_reauthentication_gif);
-        tvBePatient = (TextView) view.findViewById(R.id.fragment_nb_reauthentication_be_patient_tv);
+        tvState = view.findViewById(R.id.fragment_nb_reauthentication_tv);
+        btnSuccess = view.findViewById(R.id.fragment_nb_reauthentication_success_btn);
+        btnSearchAgain = view.findViewById(R.id.fragment_nb_reauthentication_restart_scan_btn);
+        gif = view.findViewById(R.id.fragment_nb_reauthentication_gif);
+        tvBePatient = view.findViewById(R.id.fragment_nb_reauthentication_be_patient_tv);
 
         leManager = LEManagerImpl.getInstance();
 

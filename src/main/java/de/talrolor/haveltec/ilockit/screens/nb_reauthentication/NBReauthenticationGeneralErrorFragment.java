@@ -21,7 +21,7 @@ public class NBReauthenticationGeneralErrorFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_nb_reauthentication_general_error, container, false);
 
-        Button btnTryAgain = (Button) view.findViewById(R.id.fragment_nb_reauthentication_general_error_btn);
+        Button btnTryAgain = view.findViewById(R.id.fragment_nb_reauthentication_general_error_btn);
 
         btnTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override

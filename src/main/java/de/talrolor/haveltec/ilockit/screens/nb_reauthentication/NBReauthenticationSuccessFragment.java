@@ -22,7 +22,7 @@ public class NBReauthenticationSuccessFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_nb_reauthentication_success, container, false);
 
-        Button btnToHome = (Button) view.findViewById(R.id.fragment_nb_reauthentication_success_to_home_btn);
+        Button btnToHome = view.findViewById(R.id.fragment_nb_reauthentication_success_to_home_btn);
 
         btnToHome.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,8 +29,8 @@ public class NBReauthenticationTasterFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_nb_reauthentication_taster, container, false);
 
-        Button btnYes = (Button) view.findViewById(R.id.fragment_nb_reauthentication_taster_yes_btn);
-        Button btnNo = (Button) view.findViewById(R.id.fragment_nb_reauthentication_taster_no_btn);
+        Button btnYes = view.findViewById(R.id.fragment_nb_reauthentication_taster_yes_btn);
+        Button btnNo = view.findViewById(R.id.fragment_nb_reauthentication_taster_no_btn);
 
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override

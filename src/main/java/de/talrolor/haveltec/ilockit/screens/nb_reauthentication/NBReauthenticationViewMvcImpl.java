@@ -21,9 +21,9 @@ public class NBReauthenticationViewMvcImpl extends BaseObservableViewMvc<NBReaut
     public NBReauthenticationViewMvcImpl(LayoutInflater inflater, ViewGroup parent){
         setRootView(inflater.inflate(R.layout.activity_nb_reauthentication, parent, false));
 
-        btnCancel = (Button) findViewById(R.id.activity_nb_reauthentication_cancel_btn);
-        btnHelp = (Button) findViewById(R.id.activity_nb_reauthentication_help_btn);
-        btnBack = (Button) findViewById(R.id.activity_nb_reauthentication_back_btn);
+        btnCancel = findViewById(R.id.activity_nb_reauthentication_cancel_btn);
+        btnHelp = findViewById(R.id.activity_nb_reauthentication_help_btn);
+        btnBack = findViewById(R.id.activity_nb_reauthentication_back_btn);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

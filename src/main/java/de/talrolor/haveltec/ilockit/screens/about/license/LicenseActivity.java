@@ -31,7 +31,7 @@ public class LicenseActivity extends BaseActivity {
         String name = StartApplication.getLock().getNickName() == null? StartApplication.getLock().getName() : StartApplication.getLock().getNickName();
         setToolbarText(getString(R.string.activity_license), name);
 
-        ListView listView = (ListView) findViewById(R.id.activity_license_lv);
+        ListView listView = findViewById(R.id.activity_license_lv);
 
         // The position of each entry is what the detail screen receives, so reordering or
         // inserting entries changes which license opens.

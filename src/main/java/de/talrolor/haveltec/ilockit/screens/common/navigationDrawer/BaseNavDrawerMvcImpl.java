@@ -40,9 +40,9 @@ public class BaseNavDrawerMvcImpl extends BaseObservableViewMvc<BaseNavDrawerVie
     public BaseNavDrawerMvcImpl(LayoutInflater inflater, ViewGroup parent) {
         setRootView(inflater.inflate(R.layout.navigation_drawer, parent, false));
 
-        viewStub = (FrameLayout) findViewById(R.id.frameLayout);
-        drawerLayout = (DrawerLayout) findViewById(R.id.navigation_drawer_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.navigation_drawer_list_rv);
+        viewStub = findViewById(R.id.frameLayout);
+        drawerLayout = findViewById(R.id.navigation_drawer_layout);
+        recyclerView = findViewById(R.id.navigation_drawer_list_rv);
 
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);

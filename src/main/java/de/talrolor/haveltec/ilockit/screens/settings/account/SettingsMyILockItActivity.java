@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.ClientError;
@@ -441,7 +440,7 @@ public class SettingsMyILockItActivity extends BaseActivity implements SettingsM
 
     private void disableSettings() {
         myILockItViewMvc.disableSettings();
-        SnackbarHelper.show((ConstraintLayout) findViewById(R.id.container), getString(R.string.snackbar_settings_not_connected_text), getString(R.string.snackbar_hide), getResources().getColor(R.color.alarmRed));
+        SnackbarHelper.show(findViewById(R.id.container), getString(R.string.snackbar_settings_not_connected_text), getString(R.string.snackbar_hide), getResources().getColor(R.color.alarmRed));
     }
 
     private void enableSettings() {

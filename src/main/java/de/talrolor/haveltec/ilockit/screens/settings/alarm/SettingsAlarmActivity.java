@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
@@ -142,7 +141,7 @@ public class SettingsAlarmActivity extends BaseActivity implements SettingsAlarm
     private void disableSettings() {
         alarmViewMvc.disableSettings();
 
-        SnackbarHelper.show((ConstraintLayout) findViewById(R.id.container),
+        SnackbarHelper.show(findViewById(R.id.container),
                 getString(R.string.snackbar_settings_not_connected_text),
                 getString(R.string.snackbar_hide), getResources().getColor(R.color.alarmRed));
     }

@@ -32,20 +32,20 @@ public class SettingsAlarmViewMvcImpl extends BaseObservableViewMvc<SettingsAlar
         // attachToRoot is false so the caller decides where the root view is added; every
         // findViewById below depends on this root being set first.
         setRootView(inflater.inflate(R.layout.activity_settings_alarm, parent, false));
-        llDoNotDisturbMode = (LinearLayout) findViewById(R.id.do_not_disturb_mode_layout);
-        btnDeactivateDoNotDisturbMode = (Button) findViewById(R.id.layout_do_not_disturb_mode_btn);
-        swAlarm = (Switch) findViewById(R.id.activity_settings_alarm_sw);
-        swPreAlarm = (Switch) findViewById(R.id.activity_settings_alarm_pre_sw);
-        sbAlarmSensibility = (SeekBar) findViewById(R.id.activity_settings_alarm_sensibility_sb);
-        swSilentAlarm = (Switch) findViewById(R.id.activity_settings_alarm_silent_sw);
-        ibInfoPreAlarm = (ImageButton) findViewById(R.id.activity_settings_alarm_info_pre_ib);
-        ibInfoAlarm = (ImageButton) findViewById(R.id.activity_settings_alarm_info_ib);
-        ibInfoSilentAlarm = (ImageButton) findViewById(R.id.activity_settings_alarm_info_silent_ib);
-        tvPreAlert = (TextView) findViewById(R.id.activity_settings_alarm_pre_tv);
-        tvAlarmSeinsibility = (TextView) findViewById(R.id.activity_settings_alarm_sensibility_tv);
-        tvSilentAlarm = (TextView) findViewById(R.id.activity_settings_alarm_silent_tv);
-        tvAlarmSensibilityDescriptionLow = (TextView) findViewById(R.id.activity_settings_alarm_sensibility_description_low_tv);
-        tvAlarmSensibilityDescriptionHigh = (TextView) findViewById(R.id.activity_settings_alarm_sensibility_description_high_tv);
+        llDoNotDisturbMode = findViewById(R.id.do_not_disturb_mode_layout);
+        btnDeactivateDoNotDisturbMode = findViewById(R.id.layout_do_not_disturb_mode_btn);
+        swAlarm = findViewById(R.id.activity_settings_alarm_sw);
+        swPreAlarm = findViewById(R.id.activity_settings_alarm_pre_sw);
+        sbAlarmSensibility = findViewById(R.id.activity_settings_alarm_sensibility_sb);
+        swSilentAlarm = findViewById(R.id.activity_settings_alarm_silent_sw);
+        ibInfoPreAlarm = findViewById(R.id.activity_settings_alarm_info_pre_ib);
+        ibInfoAlarm = findViewById(R.id.activity_settings_alarm_info_ib);
+        ibInfoSilentAlarm = findViewById(R.id.activity_settings_alarm_info_silent_ib);
+        tvPreAlert = findViewById(R.id.activity_settings_alarm_pre_tv);
+        tvAlarmSeinsibility = findViewById(R.id.activity_settings_alarm_sensibility_tv);
+        tvSilentAlarm = findViewById(R.id.activity_settings_alarm_silent_tv);
+        tvAlarmSensibilityDescriptionLow = findViewById(R.id.activity_settings_alarm_sensibility_description_low_tv);
+        tvAlarmSensibilityDescriptionHigh = findViewById(R.id.activity_settings_alarm_sensibility_description_high_tv);
 
         // onCheckedChanged also fires when setChecked is called from code, so
         // setAlarmOptionsChecked reaches listeners as if the user had clicked.

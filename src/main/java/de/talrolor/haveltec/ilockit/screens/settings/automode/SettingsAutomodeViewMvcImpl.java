@@ -37,22 +37,22 @@ public class SettingsAutomodeViewMvcImpl extends BaseObservableViewMvc<SettingsA
         // attachToRoot is false so the caller decides where the root view is added; every
         // findViewById below depends on this root being set first.
         setRootView(inflater.inflate(R.layout.activity_settings_automode, parent, false));
-        llDoNotDisturbMode = (LinearLayout) findViewById(R.id.do_not_disturb_mode_layout);
-        btnDeactivateDoNotDisturbMode = (Button) findViewById(R.id.layout_do_not_disturb_mode_btn);
-        ivOpen = (ImageView) findViewById(R.id.activity_settings_automode_distance_unlock_iv);
-        ivClose = (ImageView) findViewById(R.id.activity_settings_automode_distance_lock_iv);
-        swAutoOpen = (Switch) findViewById(R.id.activity_settings_automode_open_sw);
-        swAutoClose = (Switch) findViewById(R.id.activity_settings_automode_close_sw);
-        sbOpen = (SeekBar) findViewById(R.id.activity_settings_automode_open_distance_sb);
-        sbClose = (SeekBar) findViewById(R.id.activity_settings_automode_close_distance_sb);
-        ibInfoAutomodeOpen = (ImageButton) findViewById(R.id.activity_settings_automode_info_open_ib);
-        ibInforAutomodeClose = (ImageButton) findViewById(R.id.activity_settings_automode_info_close_ib);
-        tvOpenDistance = (TextView) findViewById(R.id.activity_settings_automode_open_distance_tv);
-        tvCloseDistance = (TextView) findViewById(R.id.activity_settings_automode_close_distance_tv);
-        tvUnlockDistanceDescriptionNear = (TextView) findViewById(R.id.activity_settings_automode_unlock_distance_description_near_tv);
-        tvUnlockDistanceDescriptionFar = (TextView) findViewById(R.id.activity_settings_automode_unlock_distance_description_far_tv);
-        tvLockDistanceDescriptionNear = (TextView) findViewById(R.id.activity_settings_automode_lock_distance_description_near_tv);
-        tvLockDistanceDescriptionFar = (TextView) findViewById(R.id.activity_settings_automode_lock_distance_description_far_tv);
+        llDoNotDisturbMode = findViewById(R.id.do_not_disturb_mode_layout);
+        btnDeactivateDoNotDisturbMode = findViewById(R.id.layout_do_not_disturb_mode_btn);
+        ivOpen = findViewById(R.id.activity_settings_automode_distance_unlock_iv);
+        ivClose = findViewById(R.id.activity_settings_automode_distance_lock_iv);
+        swAutoOpen = findViewById(R.id.activity_settings_automode_open_sw);
+        swAutoClose = findViewById(R.id.activity_settings_automode_close_sw);
+        sbOpen = findViewById(R.id.activity_settings_automode_open_distance_sb);
+        sbClose = findViewById(R.id.activity_settings_automode_close_distance_sb);
+        ibInfoAutomodeOpen = findViewById(R.id.activity_settings_automode_info_open_ib);
+        ibInforAutomodeClose = findViewById(R.id.activity_settings_automode_info_close_ib);
+        tvOpenDistance = findViewById(R.id.activity_settings_automode_open_distance_tv);
+        tvCloseDistance = findViewById(R.id.activity_settings_automode_close_distance_tv);
+        tvUnlockDistanceDescriptionNear = findViewById(R.id.activity_settings_automode_unlock_distance_description_near_tv);
+        tvUnlockDistanceDescriptionFar = findViewById(R.id.activity_settings_automode_unlock_distance_description_far_tv);
+        tvLockDistanceDescriptionNear = findViewById(R.id.activity_settings_automode_lock_distance_description_near_tv);
+        tvLockDistanceDescriptionFar = findViewById(R.id.activity_settings_automode_lock_distance_description_far_tv);
 
 
         // Fires on programmatic setChecked too, so setAutomodeChecked notifies listeners.

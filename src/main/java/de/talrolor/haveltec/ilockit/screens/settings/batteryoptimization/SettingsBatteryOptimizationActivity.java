@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.cyritro.sweetblue.BleDeviceState;
 
@@ -99,7 +98,7 @@ public class SettingsBatteryOptimizationActivity extends BaseActivity implements
 
     private void disableSettings(){
         batteryOptimizationViewMvc.disableSettings();
-        SnackbarHelper.show((ConstraintLayout) findViewById(R.id.container), getString(R.string.snackbar_settings_not_connected_text), getString(R.string.snackbar_hide), getResources().getColor(R.color.alarmRed));
+        SnackbarHelper.show(findViewById(R.id.container), getString(R.string.snackbar_settings_not_connected_text), getString(R.string.snackbar_hide), getResources().getColor(R.color.alarmRed));
     }
     private void enableSettings(){
         batteryOptimizationViewMvc.enableSettings();

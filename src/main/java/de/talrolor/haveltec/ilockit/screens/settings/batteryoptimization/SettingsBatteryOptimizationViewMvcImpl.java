@@ -21,11 +21,11 @@ public class SettingsBatteryOptimizationViewMvcImpl extends BaseObservableViewMv
     public SettingsBatteryOptimizationViewMvcImpl(LayoutInflater inflater, ViewGroup parent){
         setRootView(inflater.inflate(R.layout.activity_settings_battery_optimization, parent, false));
 
-        swAutomaticReconnect = (Switch) findViewById(R.id.activity_settings_battery_optimization_automatic_reconnect_sw);
-        swSmartEnergySaving = (Switch) findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_sw);
-        tvSmartEnergySaving = (TextView) findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_tv);
-        ibInfoAutomaticReconnect = (ImageButton) findViewById(R.id.activity_settings_battery_optimization_reconnect_info_ib);
-        ibInfoSmartEnergySaving = (ImageButton) findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_info_ib);
+        swAutomaticReconnect = findViewById(R.id.activity_settings_battery_optimization_automatic_reconnect_sw);
+        swSmartEnergySaving = findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_sw);
+        tvSmartEnergySaving = findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_tv);
+        ibInfoAutomaticReconnect = findViewById(R.id.activity_settings_battery_optimization_reconnect_info_ib);
+        ibInfoSmartEnergySaving = findViewById(R.id.activity_settings_battery_optimization_smart_energy_saving_info_ib);
 
         // Fires on any checked change, including programmatic setChecked calls, so setting a
         // switch in code notifies every listener too.

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
@@ -163,7 +162,7 @@ public class SettingsSoundsActivity extends BaseActivity implements SettingsSoun
 
     private void disableSettings() {
         soundsViewMvc.disableSettings();
-        SnackbarHelper.show((ConstraintLayout) findViewById(R.id.container), getString(R.string.snackbar_settings_not_connected_text),
+        SnackbarHelper.show(findViewById(R.id.container), getString(R.string.snackbar_settings_not_connected_text),
                 getString(R.string.snackbar_hide), getResources().getColor(R.color.alarmRed));
     }
 

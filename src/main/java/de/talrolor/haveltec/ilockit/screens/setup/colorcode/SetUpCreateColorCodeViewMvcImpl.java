@@ -48,26 +48,26 @@ public class SetUpCreateColorCodeViewMvcImpl extends BaseObservableViewMvc<SetUp
         // not this view, decides when the root is added.
         setRootView(inflater.inflate(R.layout.fragment_create_color_code_intro, parent, false));
 
-        ivRed = (ImageView) findViewById(R.id.fragment_create_color_code_red_iv);
-        ivBlue = (ImageView) findViewById(R.id.fragment_create_color_code_blue_iv);
-        ivIceBlue = (ImageView) findViewById(R.id.fragment_create_color_code_ice_blue_iv);
-        ivGreen = (ImageView) findViewById(R.id.fragment_create_color_code_green_iv);
-        ivCode1 = (ImageView) findViewById(R.id.fragment_create_color_code_1_iv);
-        ivCode2 = (ImageView) findViewById(R.id.fragment_create_color_code_2_iv);
-        ivCode3 = (ImageView) findViewById(R.id.fragment_create_color_code_3_iv);
-        ivCode4 = (ImageView) findViewById(R.id.fragment_create_color_code_4_iv);
-        ivCode5 = (ImageView) findViewById(R.id.fragment_create_color_code_5_iv);
-        ivCode6 = (ImageView) findViewById(R.id.fragment_create_color_code_6_iv);
-        ivCross = (ImageView) findViewById(R.id.fragment_create_color_code_restart_set_up_error_iv);
-        tvExplain = (TextView) findViewById(R.id.fragment_create_color_code_explain_tv);
-        tvPersonalCode = (TextView) findViewById(R.id.fragment_create_color_code_tv);
-        tvError = (TextView) findViewById(R.id.fragment_create_color_code_restart_set_up_error_bold_tv);
-        tvRestartError = (TextView) findViewById(R.id.fragment_create_color_code_restart_set_up_error_tv);
-        btnRestartSetUp = (Button) findViewById(R.id.fragment_create_color_code_restart_set_up_btn);
-        tvRemove = (TextView) findViewById(R.id.fragment_create_color_code_remove_tv);
-        btnSendCode = (Button) findViewById(R.id.fragment_create_color_code_transfer_code_btn);
-        tvProgress = (TextView) findViewById(R.id.fragment_create_color_code_progress_tv);
-        progressBar = (ProgressBar) findViewById(R.id.fragment_create_color_code_progress);
+        ivRed = findViewById(R.id.fragment_create_color_code_red_iv);
+        ivBlue = findViewById(R.id.fragment_create_color_code_blue_iv);
+        ivIceBlue = findViewById(R.id.fragment_create_color_code_ice_blue_iv);
+        ivGreen = findViewById(R.id.fragment_create_color_code_green_iv);
+        ivCode1 = findViewById(R.id.fragment_create_color_code_1_iv);
+        ivCode2 = findViewById(R.id.fragment_create_color_code_2_iv);
+        ivCode3 = findViewById(R.id.fragment_create_color_code_3_iv);
+        ivCode4 = findViewById(R.id.fragment_create_color_code_4_iv);
+        ivCode5 = findViewById(R.id.fragment_create_color_code_5_iv);
+        ivCode6 = findViewById(R.id.fragment_create_color_code_6_iv);
+        ivCross = findViewById(R.id.fragment_create_color_code_restart_set_up_error_iv);
+        tvExplain = findViewById(R.id.fragment_create_color_code_explain_tv);
+        tvPersonalCode = findViewById(R.id.fragment_create_color_code_tv);
+        tvError = findViewById(R.id.fragment_create_color_code_restart_set_up_error_bold_tv);
+        tvRestartError = findViewById(R.id.fragment_create_color_code_restart_set_up_error_tv);
+        btnRestartSetUp = findViewById(R.id.fragment_create_color_code_restart_set_up_btn);
+        tvRemove = findViewById(R.id.fragment_create_color_code_remove_tv);
+        btnSendCode = findViewById(R.id.fragment_create_color_code_transfer_code_btn);
+        tvProgress = findViewById(R.id.fragment_create_color_code_progress_tv);
+        progressBar = findViewById(R.id.fragment_create_color_code_progress);
 
         // Each colour view forwards its click to every registered listener; with no listener
         // registered a tap has no effect.

@@ -74,20 +74,20 @@ public class ChangePersonalCodeDialogFragment extends DialogFragment
             noBondManager = NoBondManagerImpl.getInstance();
         }
 
-        ImageView redCode = (ImageView) view.findViewById(R.id.dialog_fragment_color_picker_red_iv);
-        ImageView blueCode = (ImageView) view.findViewById(R.id.dialog_fragment_color_picker_blue_iv);
-        ImageView greenCode = (ImageView) view.findViewById(R.id.dialog_fragment_color_picker_green_iv);
-        ImageView iceBlue = (ImageView) view.findViewById(R.id.dialog_fragment_color_picker_ice_blue_iv);
+        ImageView redCode = view.findViewById(R.id.dialog_fragment_color_picker_red_iv);
+        ImageView blueCode = view.findViewById(R.id.dialog_fragment_color_picker_blue_iv);
+        ImageView greenCode = view.findViewById(R.id.dialog_fragment_color_picker_green_iv);
+        ImageView iceBlue = view.findViewById(R.id.dialog_fragment_color_picker_ice_blue_iv);
 
-        ivCode1 = (ImageView) view.findViewById(R.id.fragment_create_color_code_1_iv);
-        ivCode2 = (ImageView) view.findViewById(R.id.fragment_create_color_code_2_iv);
-        ivCode3 = (ImageView) view.findViewById(R.id.fragment_create_color_code_3_iv);
-        ivCode4 = (ImageView) view.findViewById(R.id.fragment_create_color_code_4_iv);
-        ivCode5 = (ImageView) view.findViewById(R.id.fragment_create_color_code_5_iv);
-        ivCode6 = (ImageView) view.findViewById(R.id.fragment_create_color_code_6_iv);
-        TextView tvRemove = (TextView) view.findViewById(R.id.dialog_fragment_color_picker_remove_tv);
-        btnSendCode = (Button) view.findViewById(R.id.dialog_fragment_color_picker_transfer_code_btn);
-        btnCancel = (Button) view.findViewById(R.id.dialog_fragment_color_picker_cancel_btn);
+        ivCode1 = view.findViewById(R.id.fragment_create_color_code_1_iv);
+        ivCode2 = view.findViewById(R.id.fragment_create_color_code_2_iv);
+        ivCode3 = view.findViewById(R.id.fragment_create_color_code_3_iv);
+        ivCode4 = view.findViewById(R.id.fragment_create_color_code_4_iv);
+        ivCode5 = view.findViewById(R.id.fragment_create_color_code_5_iv);
+        ivCode6 = view.findViewById(R.id.fragment_create_color_code_6_iv);
+        TextView tvRemove = view.findViewById(R.id.dialog_fragment_color_picker_remove_tv);
+        btnSendCode = view.findViewById(R.id.dialog_fragment_color_picker_transfer_code_btn);
+        btnCancel = view.findViewById(R.id.dialog_fragment_color_picker_cancel_btn);
 
         greenCode.setOnClickListener(new View.OnClickListener() {
             @Override
