@@ -112,7 +112,7 @@ public class LiveTrackingFilterDialogFragment extends DialogFragment {
         window = getDialog().getWindow();
         // Applied in onResume because the dialog window only exists after the dialog has been
         // created.
-        window.setAttributes((WindowManager.LayoutParams) params);
+        window.setAttributes(params);
 
         super.onResume();
     }

@@ -47,10 +47,9 @@ public class SetUpConnectFragment extends Fragment implements SetUpConnectListen
         leManager = LEManagerImpl.getInstance();
         leManager.init(getContext());
         LEDeviceImpl leDevice = LEDeviceImpl.getInstance();
-        LEDeviceImpl castDevice = (LEDeviceImpl) leDevice;
         // Registering here means the device reports colour code, state and success callbacks to
         // whichever fragment instance created its view last.
-        castDevice.registerSetUpConnectListener(this);
+        leDevice.registerSetUpConnectListener(this);
         leManager.toggleBLE(true);
         setUpConnectViewMvc = new SetUpConnectViewMvcImpl(LayoutInflater.from(getContext()), container);
         setUpConnectViewMvc.registerListener(this);
