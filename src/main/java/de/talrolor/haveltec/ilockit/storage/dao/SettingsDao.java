@@ -78,7 +78,8 @@ public abstract class SettingsDao {
      */
     @Transaction
     public void checkIfSettingsStillAddedIfYesUpdateOtherwiseAdd(Settings settings, int foreignId) {
-        if( getSettingsForForeignId(foreignId) == null) {
+        Settings stored = getSettingsForForeignId(foreignId);
+        if( stored == null) {
             // The new settings id is one past the last id returned, e.g. ids {0, 1, 4} give 5;
             // with no rows it starts at 0.
             final int [] ids = getAllSettingsIds();
@@ -89,7 +90,7 @@ public abstract class SettingsDao {
             addSettings(settings);
         }else {
             // The update matches by settingsId, so the settings are given the stored row's key.
-            settings.setSettingsId(getSettingsForForeignId(foreignId).getSettingsId());
+            settings.setSettingsId(stored.getSettingsId());
             updateSettings(settings);
         }
     }
