@@ -136,6 +136,9 @@ public class DataStoreTest {
         Settings settings = Settings.initWithDefaults();
         settings.setId(saved.getId());
         run(new DbAddOrUpdateSettings(), settings);
+        // saved again from memory, where the new row's key is not known
+        settings.setReconnectInterval(3);
+        run(new DbAddOrUpdateSettings(), settings);
         run(new DbAddOrUpdateKeyFob(), new KeyFob(0, saved.getId(), 4660, (byte) 3, false, false, true,
                 new KeyFobSettings(true, true, false, 1)));
 
@@ -144,6 +147,7 @@ public class DataStoreTest {
         assertEquals(saved.getId(), loadedLock.getId());
         assertArrayEquals(LTK, loadedLock.getLongTermKey());
         assertEquals(saved.getId(), loadedSettings.getId());
+        assertEquals(3, loadedSettings.getReconnectInterval());
         assertEquals(4660, loadedKeyFob.getSerialNumber());
         assertTrue(loadedKeyFob.getKeyFobSettings().isKeyFobAutoOpen());
         final boolean[] wasPlus = new boolean[1];
