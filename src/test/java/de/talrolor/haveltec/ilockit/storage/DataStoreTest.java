@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -58,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DataStoreTest {
 
     private static final byte[] LTK = "0123456789abcdef0123456789abcdef".getBytes();
+    private static final String LOCK_ROW_OF_VERSION_ONE = "INSERT INTO Lock VALUES ('C0:FF:EE:00:00:01', 'I LOCK IT', '010203', '999999', 80, 1, 21, 2, 13.4, 52.5)";
     private static final String LOCK_OF_VERSION_ONE = "CREATE TABLE Lock (id TEXT NOT NULL PRIMARY KEY, LOCK_NAME TEXT, PERSONAL_CODE TEXT, SHARE_CODE TEXT, BATTERY_LEVEL INTEGER NOT NULL, LAST_LOCK_STATE INTEGER NOT NULL, FIRMWARE_VERSION INTEGER NOT NULL, HARDWARE_VERSION INTEGER NOT NULL, LAST_POSITION_LANG REAL NOT NULL, LAST_POSITION_LAT REAL NOT NULL)";
 
     private Context context;
@@ -84,7 +86,7 @@ public class DataStoreTest {
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL(LOCK_OF_VERSION_ONE);
-        old.execSQL("INSERT INTO Lock VALUES ('C0:FF:EE:00:00:01', 'I LOCK IT', '010203', '999999', 80, 1, 21, 2, 13.4, 52.5)");
+        old.execSQL(LOCK_ROW_OF_VERSION_ONE);
         old.setVersion(1);
         old.close();
 
@@ -102,7 +104,7 @@ public class DataStoreTest {
             @Override
             public void onCreate(SupportSQLiteDatabase db) {
                 db.execSQL(LOCK_OF_VERSION_ONE);
-                db.execSQL("INSERT INTO Lock VALUES ('C0:FF:EE:00:00:01', 'I LOCK IT', '010203', '999999', 80, 1, 21, 2, 13.4, 52.5)");
+                db.execSQL(LOCK_ROW_OF_VERSION_ONE);
                 for (Migration step : new Migration[]{LockDatabase.MIGRATION_1_2, LockDatabase.MIGRATION_2_3, LockDatabase.MIGRATION_3_4,
                         LockDatabase.MIGRATION_4_5, LockDatabase.MIGRATION_5_6, LockDatabase.MIGRATION_6_7, LockDatabase.MIGRATION_7_8,
                         LockDatabase.MIGRATION_8_9, LockDatabase.MIGRATION_9_10, LockDatabase.MIGRATION_10_11,
@@ -123,9 +125,7 @@ public class DataStoreTest {
 
         loadSelectedLock();
 
-        List<Lock.Lockstate> states = Executors.newSingleThreadExecutor()
-                .submit(() -> LockDatabase.getInstance(context).lockstateDao().getLockstatesById(loadedLock.getId())).get();
-        assertEquals(1, states.size());
+        assertEquals(1, db(() -> LockDatabase.getInstance(context).lockstateDao().getLockstatesById(loadedLock.getId())).size());
     }
 
     @Test
