@@ -495,7 +495,7 @@ public class NoBondLock extends Peripheral {
         }
     }
 
-    /** The lock config message: [1] alarm, [6] alarm config, [7..9] distances, mode, [10] sound, [12..17] codes, [18] DND. */
+    /** The lock config message: [1] and [5] alarm, [6] alarm config, [7..9] distances, mode, [10] sound, [12..17] codes, [18] DND. */
     public synchronized byte[] config() {
         byte on = (byte) (alarmOn ? 1 : 0);
         return new byte[]{(byte) (closed ? 0x02 : 0x0B), on, (byte) firmware, (byte) hardware, 0, on,

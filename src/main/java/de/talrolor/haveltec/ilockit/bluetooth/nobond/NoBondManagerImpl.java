@@ -426,8 +426,8 @@ public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> im
                 handleMessageReset();
 
                 if (StartApplication.getLock().getLockState() != 0) {
+                    StartApplication.getLock().setLockState(0);
                     if (StartApplication.getLock().isLogginOn()) {
-                        StartApplication.getLock().setLockState(0);
                         new DbAddLockstate().execute(new Lock.Lockstate(StartApplication.getLock().getId(), 0, ZonedDateTime.now(ZoneOffset.UTC)));
                     }
                 }
@@ -1562,7 +1562,7 @@ public class NoBondManagerImpl extends BaseObservable<NoBondManager.Listener> im
         //turn on/off
         if (message[5] == 0x01) {
             StartApplication.getSettings().getAlarmSettings().setAlarm(true);
-        } else if (message[1] == 0x00) {
+        } else if (message[5] == 0x00) {
             StartApplication.getSettings().getAlarmSettings().setAlarm(false);
         }
 

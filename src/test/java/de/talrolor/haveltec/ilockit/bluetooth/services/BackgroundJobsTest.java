@@ -144,6 +144,14 @@ public class BackgroundJobsTest implements UseCasePositions.Listener {
         Intent help = shadowOf(notification(111).actions[0].actionIntent).getSavedIntent();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(app.getString(R.string.close_lock_error_link), help.getStringExtra("LINK_ID"));
+
+        // with the logbook off an opening still counts, so the next locking saves its place again
+        StartApplication.getLock().setLogginOn(false);
+        lock.close();
+        started(LocationService.class);
+        lock.open();
+        lock.close();
+        started(LocationService.class);
     }
 
     @Test
