@@ -110,6 +110,8 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // The dialog may be closed before the answer comes; then nothing is shown.
+                if (!isAdded()) return;
                 Log.d(LOG_TAG, "onResponse: " + response);
                 // A success toast is shown for any response, whatever the body says.
                 ToastHelper.makeToast(getActivity(), getString(R.string.toast_forgot_password_success), Toast.LENGTH_LONG, R.layout.custom_toast_info, R.id.custom_toast_container);
@@ -120,6 +122,8 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The dialog may be closed before the answer comes; then nothing is shown.
+                if (!isAdded()) return;
                 // Every failure, including timeouts and error status codes, produces the same
                 // generic toast.
                 ToastHelper.makeToast(getActivity(), getString(R.string.toast_some_error_occurred), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);

@@ -116,6 +116,8 @@ public class RequestValidationMailDialogFragment extends DialogFragment {
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // The dialog may be closed before the answer comes; then nothing is shown.
+                if (!isAdded()) return;
                 // A success toast is shown only when the body parses as a JSON object; any other
                 // body goes to the error listener.
                 ToastHelper.makeToast(getActivity(), getString(R.string.toast_request_validation_mail_success), Toast.LENGTH_LONG, R.layout.custom_toast_info, R.id.custom_toast_container);
@@ -126,6 +128,8 @@ public class RequestValidationMailDialogFragment extends DialogFragment {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The dialog may be closed before the answer comes; then nothing is shown.
+                if (!isAdded()) return;
                 // Every failure, including timeouts, error status codes and unparsable bodies,
                 // produces the same generic toast.
                 ToastHelper.makeToast(getActivity(), getString(R.string.toast_some_error_occurred), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);

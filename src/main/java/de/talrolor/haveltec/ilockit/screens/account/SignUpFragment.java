@@ -193,6 +193,9 @@ public class SignUpFragment extends Fragment implements SignUpViewMvc.Listener {
                             // path re-enables the button.
                             signUpViewMvc.stopProgress();
 
+                            // The screen may be left before the answer comes; then no toast is shown.
+                            if (!isAdded()) return;
+
                             // The order of these checks matters because of subclassing.
                             // ClientError extends ServerError, and TimeoutError and
                             // NoConnectionError extend NetworkError. If the checks were reordered,
@@ -243,6 +246,8 @@ public class SignUpFragment extends Fragment implements SignUpViewMvc.Listener {
                             Log.e(LOG_TAG, "onErrorResponse: ", error);
 
                             signUpViewMvc.stopProgress();
+
+                            if (!isAdded()) return;
 
                             if (error instanceof ClientError) {
                                 ToastHelper.makeToast(getActivity(), UtilsNetwork.parseVolleyError(error), Toast.LENGTH_SHORT, R.layout.custom_toast_error, R.id.custom_toast_container);

@@ -18,8 +18,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import de.talrolor.haveltec.ilockit.R;
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
+import de.talrolor.haveltec.ilockit.network.VolleyRequestQueue;
 import de.talrolor.haveltec.ilockit.network.model.Cache;
 import de.talrolor.haveltec.ilockit.screens.common.model.Lock;
 import de.talrolor.haveltec.ilockit.screens.home.HomeActivity;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +60,8 @@ public class AccountJobsTest {
 
     private static final String MAIL = "rider@example.org", PASS = "secret123";
     private static final byte[] LTK = "0123456789abcdef".getBytes();
+    private static final int[] SIGN_UP_FIELDS = {R.id.fragment_sign_up_user_name_textInputEditText, R.id.fragment_sign_up_email_textInputEditText,
+            R.id.fragment_sign_up_password_textInputEditText, R.id.fragment_sign_up_confirm_password_textInputEditText};
 
     private BackendServer server;
     private Application app;
@@ -90,6 +96,19 @@ public class AccountJobsTest {
         View success = a.findViewById(R.id.fragment_sign_up_success_txt);
         await(() -> success.getVisibility() == View.VISIBLE);
         assertEquals(403, session().getResponseCode());
+
+        // the same mail again, and the screen is left before the refusal comes: it shows nothing
+        ActivityController<SignInSignUpActivity> left = Robolectric.buildActivity(SignInSignUpActivity.class,
+                new Intent(app, SignInSignUpActivity.class).putExtra("SHOW_SIGN_UP", true)).setup();
+        tap(left.get(), R.id.fragment_sign_up_agb_privacy_cb);
+        int toasts = ShadowToast.shownToastCount();
+        answered(() -> {
+            for (int i = 0; i < SIGN_UP_FIELDS.length; i++) type(left.get(), SIGN_UP_FIELDS[i], new String[]{"Rider", MAIL, PASS, PASS}[i]);
+            left.get().findViewById(R.id.fragment_sign_up_btn).performClick();
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+        });
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -149,12 +168,14 @@ public class AccountJobsTest {
         Activity a = open(false);
         assertEquals("Something went wrong.", dialogAnswer(a, true, "nobody@example.org"));
         assertEquals("We sent you a mail to reset your password.", dialogAnswer(a, true, MAIL));
+        closeBeforeTheAnswer(a, true);
     }
 
     @Test
     public void validationMailActivatesTheAccount() throws Exception {
         newAccount(MAIL);
         Activity a = open(false);
+        closeBeforeTheAnswer(a, false);
         assertEquals("The activation mail was sent.", dialogAnswer(a, false, MAIL));
         assertHome(signIn(a, MAIL, PASS));
     }
@@ -236,10 +257,33 @@ public class AccountJobsTest {
         return toast();
     }
 
+    // Sends the mail and closes the dialog with back before the answer comes, then waits for the answer.
+    private void closeBeforeTheAnswer(Activity a, boolean forgot) throws Exception {
+        tap(a, forgot ? R.id.fragment_sign_in_forgot_password : R.id.fragment_sign_in_request_validation_mail_tv);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView et = dialog.findViewById(forgot ? R.id.dialog_fragment_forgot_password_email_et : R.id.dialog_fragment_request_validation_mail_email_et);
+        et.setText(MAIL);
+        answered(() -> {
+            dialog.findViewById(forgot ? R.id.dialog_fragment_forgot_password_reset_btn : R.id.dialog_fragment_request_validation_mail_btn).performClick();
+            dialog.onBackPressed();
+        });
+        assertTrue(!dialog.isShowing());
+    }
+
+    // Takes the user's steps that send one request, then runs Volley until that request has had its answer.
+    private void answered(Runnable steps) throws InterruptedException {
+        boolean[] done = new boolean[1];
+        RequestQueue queue = VolleyRequestQueue.getInstance(app).getRequestQueue();
+        RequestQueue.RequestFinishedListener<Object> listener = request -> done[0] = true;
+        queue.addRequestFinishedListener(listener);
+        steps.run();
+        await(() -> done[0]);
+        queue.removeRequestFinishedListener(listener);
+    }
+
     // Fills the form (name, mail, password twice), taps sign up and returns each field's error.
     private static String[] signUp(Activity a, String... texts) {
-        int[] ids = {R.id.fragment_sign_up_user_name_textInputEditText, R.id.fragment_sign_up_email_textInputEditText,
-                R.id.fragment_sign_up_password_textInputEditText, R.id.fragment_sign_up_confirm_password_textInputEditText};
+        int[] ids = SIGN_UP_FIELDS;
         String[] errors = new String[ids.length];
         for (int i = 0; i < ids.length; i++) type(a, ids[i], texts[i]);
         tap(a, R.id.fragment_sign_up_btn);
