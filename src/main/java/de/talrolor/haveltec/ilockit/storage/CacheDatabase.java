@@ -2,14 +2,17 @@ package de.talrolor.haveltec.ilockit.storage;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
+import de.talrolor.haveltec.ilockit.network.model.Cache;
 import de.talrolor.haveltec.ilockit.storage.dao.CacheDao;
 
 /**
  * Room database reached through one shared instance per process.
  */
+@Database(entities = {Cache.class}, version = 1, exportSchema = false)
 public abstract class CacheDatabase extends RoomDatabase {
 
     public abstract CacheDao cacheDao();
