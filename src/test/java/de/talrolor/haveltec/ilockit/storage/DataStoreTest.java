@@ -20,6 +20,7 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import de.talrolor.haveltec.ilockit.common.application.StartApplication;
 import de.talrolor.haveltec.ilockit.network.NetworkWorkerStarter;
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,9 +176,24 @@ public class DataStoreTest {
         final List<?>[] cached = new List<?>[1];
         run(new DbGetAllCacheAndStartUploadWoker(cacheList -> cached[0] = cacheList));
         assertEquals(1, cached[0].size());
-        List<WorkInfo> work = WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork(NetworkWorkerStarter.UPLOAD_POSITION_WORK).get(10, TimeUnit.SECONDS);
-        assertEquals(1, work.size());
+        assertEquals(1, uploadWork().size());
+
+        // a day offline: more rows than one worker's input holds are uploaded in parts
+        db(() -> {
+            for (int i = 0; i < 200; i++) CacheDatabase.getInstance(context).cacheDao().insert(new Cache("4711", 52.5, 13.4, "2024-03-15T10:30:00"));
+            return null;
+        });
+        run(new DbInsertCacheData(), new Cache("4711", 52.5, 13.4, "2024-03-15T10:30:00"));
+        int rows = 0;
+        for (WorkInfo info : uploadWork()) {
+            rows += new JSONArray(db(() -> WorkManagerImpl.getInstance(context).getWorkDatabase().workSpecDao()
+                    .getWorkSpec(info.getId().toString()).input.getString("data"))).length();
+        }
+        assertEquals(202, rows);
+    }
+
+    private List<WorkInfo> uploadWork() throws Exception {
+        return WorkManager.getInstance(context).getWorkInfosForUniqueWork(NetworkWorkerStarter.UPLOAD_POSITION_WORK).get(10, TimeUnit.SECONDS);
     }
 
     @Test
