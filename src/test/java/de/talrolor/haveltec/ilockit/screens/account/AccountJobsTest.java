@@ -3,6 +3,7 @@ package de.talrolor.haveltec.ilockit.screens.account;
 import static org.junit.Assert.assertArrayEquals;
 import static de.talrolor.haveltec.ilockit.bluetooth.LockSetUpDriver.db;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +104,7 @@ public class AccountJobsTest {
         tap(left.get(), R.id.fragment_sign_up_agb_privacy_cb);
         int toasts = ShadowToast.shownToastCount();
         answered(() -> {
-            for (int i = 0; i < SIGN_UP_FIELDS.length; i++) type(left.get(), SIGN_UP_FIELDS[i], new String[]{"Rider", MAIL, PASS, PASS}[i]);
+            fill(left.get(), "Rider", MAIL, PASS, PASS);
             left.get().findViewById(R.id.fragment_sign_up_btn).performClick();
             left.get().onBackPressed();
             left.pause().stop().destroy();
@@ -267,7 +268,7 @@ public class AccountJobsTest {
             dialog.findViewById(forgot ? R.id.dialog_fragment_forgot_password_reset_btn : R.id.dialog_fragment_request_validation_mail_btn).performClick();
             dialog.onBackPressed();
         });
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     // Takes the user's steps that send one request, then runs Volley until that request has had its answer.
@@ -283,12 +284,16 @@ public class AccountJobsTest {
 
     // Fills the form (name, mail, password twice), taps sign up and returns each field's error.
     private static String[] signUp(Activity a, String... texts) {
-        int[] ids = SIGN_UP_FIELDS;
-        String[] errors = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) type(a, ids[i], texts[i]);
+        String[] errors = new String[SIGN_UP_FIELDS.length];
+        fill(a, texts);
         tap(a, R.id.fragment_sign_up_btn);
-        for (int i = 0; i < ids.length; i++) errors[i] = String.valueOf(((TextView) a.findViewById(ids[i])).getError());
+        for (int i = 0; i < SIGN_UP_FIELDS.length; i++) errors[i] = String.valueOf(((TextView) a.findViewById(SIGN_UP_FIELDS[i])).getError());
         return errors;
+    }
+
+    // Types name, mail and the password twice into the sign-up form.
+    private static void fill(Activity a, String... texts) {
+        for (int i = 0; i < SIGN_UP_FIELDS.length; i++) type(a, SIGN_UP_FIELDS[i], texts[i]);
     }
 
     private void newAccount(String mail) throws Exception {
